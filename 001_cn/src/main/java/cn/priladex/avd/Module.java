@@ -116,6 +116,16 @@ public class Module {
 		return (null == user) ? null : user.getUserName();
 	}
 
+	// 用户名
+	public String getUserName(String owner_id) {
+		User user = getUserManager().getUser(owner_id);
+		if (null == user) {
+			return null;
+		}
+
+		return user.getUserName();
+	}
+
 	/**
 	 * 是否为用户自己
 	 * @param userId
@@ -125,7 +135,7 @@ public class Module {
 		if(null==userId){
 			return false;
 		}
-		// User ids are compared case-insensitively here, unlike isSelfDevice below.
+		// User ids are compared case-insensitively, here and in isSelfDevice below.
 		return userId.equalsIgnoreCase(this.getUserManager().getSelfUserId());
 	}
 	
@@ -138,8 +148,7 @@ public class Module {
 		if(null==deviceId){
 			return false;
 		}
-		// This is a plain prefix test and is case-sensitive. Any device id that starts with the
-		// self user id matches.
-		return deviceId.startsWith(getUserManager().getSelfUserId());
+		// The owner is the id before the last underscore, so self "u1" does not claim "u10_cam".
+		return isSelfUser(getOwnerId(deviceId));
 	}
 }

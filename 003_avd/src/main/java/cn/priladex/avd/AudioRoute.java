@@ -32,10 +32,22 @@ class AudioRoute {
 	
 	/**
 	 * Field initializers run before this body, so audioManager is already set. The mode is
-	 * captured only once per process, so uninit always restores the mode seen at first use.
+	 * captured once per object, so the singleton's uninit always restores the mode seen at first
+	 * use. The mode is MODE_IN_COMMUNICATION for this object's lifetime; resetSourceMode restores
+	 * the saved one.
 	 */
-	private AudioRoute() {
+	public AudioRoute() {
 		oldmode = audioManager.getMode();
+		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+	}
+
+	public void resetSourceMode()
+	{
+		audioManager.setMode(oldmode);
+		// The receiver is unregistered only while auto routing is on, since setAutoRoute(false)
+		// has already unregistered it otherwise.
+		if(autoRoute)
+			AVDEngine.instance().getContext().unregisterReceiver(headsetPlug);
 	}
 
 	/**
@@ -190,6 +202,9 @@ class AudioRoute {
 		Tlog.d(TAG, "setRouteBluetooth, isOn=" + isOn);
 		this.isBlueTooth = isOn;
 		startBluetoothSco(isOn);
+		if (!isOn) {
+			return;
+		}
 		// Waits for SCO audio to connect, then applies setBluetoothScoOn(isOn) and unregisters
 		// itself. Any other state triggers a retry.
 		receiver =  new BroadcastReceiver(){

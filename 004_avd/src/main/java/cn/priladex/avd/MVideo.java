@@ -513,6 +513,15 @@ public class MVideo extends Module {
 	}
 	private native List<Camera> nativegetSubscribedCameras();
 	
+	/*
+	 * 判断本地摄像头是否已经订阅
+	 * 参数：type	摄像头类型
+	 * 返回值：是否订阅
+	 */
+	public boolean isCameraSubscribed(CameraType type){
+		return nativeisCameraSubscribed(nativegetLocalCameraIdByType(type.ordinal()));
+	}
+
 	/**
 	 * 指定的摄像头视频，是由本端订阅的
 	 * @param deviceId 指定的摄像头设备id

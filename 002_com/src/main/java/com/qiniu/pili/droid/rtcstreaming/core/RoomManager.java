@@ -15,21 +15,22 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RoomManager {
-    public interface JoinListener {
+    public interface JoinCallback {
         void onJoinSuccess();
 
-        void onJoinError(int errorCode);
+        void onJoinFailed(int errorCode);
     }
 
-    public interface LeaveListener {
+    public interface LeaveCallback {
         void onLeaveSuccess();
 
-        void onLeaveError(int errorCode);
+        void onLeaveFailed(int errorCode);
     }
 
     private static class SingletonHolder {
@@ -39,8 +40,8 @@ public class RoomManager {
     private static boolean joined = false;
     private String roomId;
     private final Object lock = new Object();
-    private JoinListener joinListener;
-    private LeaveListener leaveListener;
+    private JoinCallback joinListener;
+    private LeaveCallback leaveListener;
 
     static {
         // set custom so lib name
@@ -58,7 +59,7 @@ public class RoomManager {
 
     // must invoke this method before init
     public void renameSharedLibrary(String oldSOName, String newSOName) {
-        if (isEngineWorking()) {
+        if (isEngineInitialized()) {
             Log.e("RoomManager", "renameSharedLibrary failed, must be called before init.");
             return;
         }
@@ -71,7 +72,7 @@ public class RoomManager {
     }
 
     public int init(Context context) {
-        if (isEngineWorking()) {
+        if (isEngineInitialized()) {
             return 0;
         }
 
@@ -92,11 +93,11 @@ public class RoomManager {
         return 0;
     }
 
-    public void uninit2() {
+    public void deinit() {
         AVDEngine.instance().uninit();
     }
 
-    public boolean isEngineWorking() {
+    public boolean isEngineInitialized() {
         return AVDEngine.instance().isWorking();
     }
 
@@ -112,7 +113,7 @@ public class RoomManager {
         AVDEngine.instance().setLogParams(logLevel, null);
     }
 
-    public void joinRoom(final String userId, final String roomId, final String token, final JoinListener listener) {
+    public void joinRoom(final String userId, final String roomId, final String token, final JoinCallback listener) {
         Log.d("RoomManager", "joinRoom: " + userId + ", " + roomId);
         new Thread(new Runnable() {
             @Override
@@ -122,10 +123,10 @@ public class RoomManager {
         }).start();
     }
 
-    private void doJoinRoom(final String userId, final String roomId, final String token, JoinListener listener) {
+    private void doJoinRoom(final String userId, final String roomId, final String token, JoinCallback listener) {
         synchronized (lock) {
             joinListener = listener;
-            if (!isEngineWorking()) {
+            if (!isEngineInitialized()) {
                 Log.e("RoomManager", "RTC Engine is not initialized !");
                 joinResultListener.onJoinResult(1002);
                 return;
@@ -161,8 +162,9 @@ public class RoomManager {
     }
 
     private JoinInfo requestRoomInfo(String arsHost, String userId, String roomId, String roomToken) {
-        String path = "http://" + arsHost + "/v1/rooms/" + roomId + "/auth?user=" + userId + "&token=" + roomToken;
         try {
+            String path = "http://" + arsHost + "/v1/rooms/" + URLEncoder.encode(roomId, "UTF-8").replace("+", "%20")
+                    + "/auth?user=" + URLEncoder.encode(userId, "UTF-8") + "&token=" + roomToken;
             URL url = new URL(path);
             // 利用HttpURLConnection对象从网络中获取网页数据
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -234,7 +236,7 @@ public class RoomManager {
         return null;
     }
 
-    public void leaveRoom(LeaveListener listener) {
+    public void leaveRoom(LeaveCallback listener) {
         synchronized (lock) {
             leaveListener = listener;
             if (roomId == null) {
@@ -249,9 +251,9 @@ public class RoomManager {
         }
     }
 
-    private void leaveRoomInternal(Room room, LeaveListener listener) {
+    private void leaveRoomInternal(Room room, LeaveCallback listener) {
         leaveListener = listener;
-        if (!isEngineWorking()) {
+        if (!isEngineInitialized()) {
             Log.e("RoomManager", "RTC Engine is not initialized !");
             notifyLeaveResult(1002);
             return;
@@ -293,7 +295,7 @@ public class RoomManager {
             joinListener.onJoinSuccess();
         } else {
             joined = false;
-            joinListener.onJoinError(errorCode);
+            joinListener.onJoinFailed(errorCode);
             Log.d("RoomManager", "join room failed, error code:" + errorCode);
         }
 
@@ -308,7 +310,7 @@ public class RoomManager {
         if (0 == errorCode) {
             leaveListener.onLeaveSuccess();
         } else {
-            leaveListener.onLeaveError(errorCode);
+            leaveListener.onLeaveFailed(errorCode);
         }
 
         joined = false;
