@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.qiniu.pili.droid.rtcstreaming.core.ConferenceCore;
+import com.qiniu.pili.droid.rtcstreaming.core.StreamingSession;
 import com.qiniu.pili.droid.rtcstreaming.core.RoomManager;
 import com.qiniu.pili.droid.rtcstreaming.utils.FrameCaptureHelper;
 import com.qiniu.pili.droid.streaming.AVCodecType;
@@ -39,7 +39,7 @@ import java.util.List;
 public final class RTCMediaStreamingManager implements AudioSourceCallback, StreamingPreviewCallback, StreamingStateChangedListener {
 
     private MediaStreamingManager streamingManager;
-    private ConferenceCore conferenceManager;
+    private StreamingSession conferenceManager;
 
     /**
      * Serializes enabling and disabling of the mixed-output callbacks.
@@ -119,7 +119,7 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
         }
 
         videoModeEnabled = true;
-        conferenceManager = new ConferenceCore(true);
+        conferenceManager = new StreamingSession(true);
         streamingManager = new MediaStreamingManager(context, previewSizeRatio, glSurfaceView, rtcAvCodecType);
     }
 
@@ -144,7 +144,7 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
         }
 
         videoModeEnabled = false;
-        conferenceManager = new ConferenceCore(false);
+        conferenceManager = new StreamingSession(false);
         streamingManager = new MediaStreamingManager(context, avCodecType);
     }
 
@@ -152,7 +152,7 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
      * add one remote window into conference
      */
     public void addRemoteWindow(RTCVideoWindow videoWindow) {
-        conferenceManager.addRemoteWindow(videoWindow);
+        conferenceManager.addWindow(videoWindow);
     }
 
     /**
@@ -266,7 +266,7 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
 
     public void destroy() {
         streamingManager.destroy();
-        conferenceManager.release();
+        conferenceManager.releaseWindows();
     }
 
     public boolean isConferenceStarted() {
@@ -371,7 +371,7 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
         }
 
         int errorCode;
-        if ((errorCode = conferenceManager.startConference(RoomManager.getInstance().getRoomId())) != RTCErrorCode.SUCCESS) {
+        if ((errorCode = conferenceManager.startRTCStreaming(RoomManager.getInstance().getRoomId())) != RTCErrorCode.SUCCESS) {
             Log.e("RTCMediaStreaming", "startConference failed !");
             setMixCallbackEnabled(false);
             notifyStartConferenceResult(callback, errorCode);
@@ -407,7 +407,7 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
         dataFlowEnabled = false;
 
         setMixCallbackEnabled(false);
-        conferenceManager.stopConference();
+        conferenceManager.stopRTCStreaming();
 
         conferenceStarted = false;
         dataFlowEnabled = streamingStarted;
@@ -438,18 +438,18 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
     private int setMixCallbackEnabled(boolean enabled) {
         synchronized (conferenceLock) {
             int errorCode = RTCErrorCode.SUCCESS;
-            if (enabled && !conferenceManager.isMixCallbackEnabled()) {
-                errorCode = conferenceManager.enableMixCallback(RoomManager.getInstance().getRoomId());
+            if (enabled && !conferenceManager.isMixDataCallbackEnabled()) {
+                errorCode = conferenceManager.setMixDataCallbackEnabled(RoomManager.getInstance().getRoomId());
                 if (errorCode != RTCErrorCode.SUCCESS) {
                     Log.e("RTCMediaStreaming", "failed to setMixDataCallbackEnabled !");
                     return errorCode;
                 }
-                conferenceManager.setVideoOutputCallback(mixVideoCallback);
-                conferenceManager.setAudioOutputCallback(mixAudioCallback);
-            } else if (!enabled && conferenceManager.isMixCallbackEnabled()) {
-                conferenceManager.setVideoOutputCallback(null);
-                conferenceManager.setAudioOutputCallback(null);
-                errorCode = conferenceManager.disableMixCallback();
+                conferenceManager.setVideoFrameCallback(mixVideoCallback);
+                conferenceManager.setAudioDataCallback(mixAudioCallback);
+            } else if (!enabled && conferenceManager.isMixDataCallbackEnabled()) {
+                conferenceManager.setVideoFrameCallback(null);
+                conferenceManager.setAudioDataCallback(null);
+                errorCode = conferenceManager.setMixDataCallbackDisabled();
             }
 
             return errorCode;
@@ -529,19 +529,19 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
     }
 
     public boolean kickoutUser(int uid) {
-        return conferenceManager.kickoutUser(RoomManager.getInstance().getRoomId(), uid);
+        return conferenceManager.kickoutUserByViewId(RoomManager.getInstance().getRoomId(), uid);
     }
 
     public int getParticipantsCount() {
-        return conferenceManager.getParticipantsCount(RoomManager.getInstance().getRoomId());
+        return conferenceManager.getUserCount(RoomManager.getInstance().getRoomId());
     }
 
     public List<String> getParticipants() {
-        return conferenceManager.getParticipants(RoomManager.getInstance().getRoomId());
+        return conferenceManager.getUserList(RoomManager.getInstance().getRoomId());
     }
 
     public void setConferenceOptions(RTCConferenceOptions options) {
-        conferenceManager.setConferenceOptions(options);
+        conferenceManager.setOptions(options);
     }
 
     public void setStreamingProfile(StreamingProfile profile) {
@@ -567,7 +567,7 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
     }
 
     public final void setRemoteWindowEventListener(RTCRemoteWindowEventListener listener) {
-        conferenceManager.setRemoteWindowEventListener(listener);
+        conferenceManager.setRemoteWindowListener(listener);
     }
 
     public final void setUserEventListener(RTCUserEventListener listener) {
@@ -635,7 +635,7 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
         // Conference takes priority: while it runs, camera frames go only to it, and the streamer
         // gets mixed output instead.
         if (conferenceStarted) {
-            conferenceManager.sendVideoFrame(bytes, bytes.length, width, height, rotation, false, isNv21, tsInNanoTime);
+            conferenceManager.inputVideoFrame(bytes, bytes.length, width, height, rotation, false, isNv21, tsInNanoTime);
             return true;
         } else if (streamingStarted) {
             streamingManager.inputVideoFrame(bytes, width, height, rotation, false, fmt, tsInNanoTime);
@@ -658,7 +658,7 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
         if (conferenceStarted) {
             // The buffer must be array-backed, because array() throws otherwise. 44100 and 1 are
             // sent with every frame regardless of the microphone setting.
-            conferenceManager.sendAudioFrame(byteBuffer.array(), size, 44100, 1, ts);
+            conferenceManager.inputAudioFrame(byteBuffer.array(), size, 44100, 1, ts);
         } else if (streamingStarted) {
             streamingManager.inputAudioFrame(byteBuffer, size, ts, false);
         }
@@ -706,9 +706,9 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
     /**
      * Feeds the conference's mixed output to the streamer, but only while streaming.
      */
-    private ConferenceCore.VideoOutputCallback mixVideoCallback = new ConferenceCore.VideoOutputCallback() {
+    private StreamingSession.VideoFrameCallback mixVideoCallback = new StreamingSession.VideoFrameCallback() {
         @Override
-        public void onVideoOutput(byte[] bytes, int width, int height, int rotation, boolean isMirrored, int fmt, long ts) {
+        public void onVideoFrame(byte[] bytes, int width, int height, int rotation, boolean isMirrored, int fmt, long ts) {
             if (!streamingStarted || !dataFlowEnabled) {
                 return;
             }
@@ -723,9 +723,9 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
         }
     };
 
-    private ConferenceCore.AudioOutputCallback mixAudioCallback = new ConferenceCore.AudioOutputCallback() {
+    private StreamingSession.AudioDataCallback mixAudioCallback = new StreamingSession.AudioDataCallback() {
         @Override
-        public void onAudioOutput(byte[] bytes, int size, long ts) {
+        public void onAudioData2(byte[] bytes, int size, long ts) {
             if (!streamingStarted || !dataFlowEnabled) {
                 return;
             }

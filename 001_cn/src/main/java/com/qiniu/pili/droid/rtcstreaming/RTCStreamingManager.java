@@ -3,7 +3,7 @@ package com.qiniu.pili.droid.rtcstreaming;
 import android.content.Context;
 import android.util.Log;
 
-import com.qiniu.pili.droid.rtcstreaming.core.ConferenceCore;
+import com.qiniu.pili.droid.rtcstreaming.core.StreamingSession;
 import com.qiniu.pili.droid.rtcstreaming.core.RoomManager;
 import com.qiniu.pili.droid.streaming.AVCodecType;
 import com.qiniu.pili.droid.streaming.StreamStatusCallback;
@@ -49,7 +49,7 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
 
     private Context context;
     private StreamingManager streamingManager;
-    private ConferenceCore conferenceCore;
+    private StreamingSession conferenceCore;
     private final Object mixLock = new Object();
     private boolean streamingStarted = false;
     private boolean conferenceStarted = false;
@@ -94,11 +94,11 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
         }
         codecType = encodingMode;
 
-        conferenceCore = new ConferenceCore(audioOnly);
+        conferenceCore = new StreamingSession(audioOnly);
     }
 
     public void addRemoteWindow(RTCVideoWindow remoteWindow) {
-        conferenceCore.addRemoteWindow(remoteWindow);
+        conferenceCore.addWindow(remoteWindow);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
         if (streamingManager != null) {
             streamingManager.destroy();
         }
-        conferenceCore.destroy();
+        conferenceCore.releaseWindows();
     }
 
     public boolean isConferenceStarted() {
@@ -236,7 +236,7 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
             }
         }
 
-        int ret = conferenceCore.startConference(RoomManager.getInstance().getRoomId());
+        int ret = conferenceCore.startRTCStreaming(RoomManager.getInstance().getRoomId());
         if (ret != 0) {
             Log.e(TAG, "startConference failed !");
             setMixCallbackEnabled(false);
@@ -270,7 +270,7 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
         setMixCallbackEnabled(false);
 
         // leave room
-        conferenceCore.stopConference();
+        conferenceCore.stopRTCStreaming();
         conferenceStarted = false;
         outputEnabled = streamingStarted;
         RoomManager.getInstance().leaveRoom(null);
@@ -282,18 +282,18 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
         synchronized (mixLock) {
             int ret = 0;
 
-            if (enable && !conferenceCore.isMixCallbackEnabled()) {
-                conferenceCore.setVideoOutputCallback(videoOutputCallback);
-                conferenceCore.setAudioOutputCallback(audioOutputCallback);
-                ret = conferenceCore.enableMixCallback(RoomManager.getInstance().getRoomId());
+            if (enable && !conferenceCore.isMixDataCallbackEnabled()) {
+                conferenceCore.setVideoFrameCallback(videoOutputCallback);
+                conferenceCore.setAudioDataCallback(audioOutputCallback);
+                ret = conferenceCore.setMixDataCallbackEnabled(RoomManager.getInstance().getRoomId());
                 if (ret != 0) {
                     Log.e(TAG, "failed to setMixDataCallbackEnabled !");
                     return ret;
                 }
-            } else if (!enable && conferenceCore.isMixCallbackEnabled()) {
-                conferenceCore.setVideoOutputCallback((ConferenceCore.VideoOutputCallback) null);
-                conferenceCore.setAudioOutputCallback((ConferenceCore.AudioOutputCallback) null);
-                ret = conferenceCore.disableMixCallback();
+            } else if (!enable && conferenceCore.isMixDataCallbackEnabled()) {
+                conferenceCore.setVideoFrameCallback((StreamingSession.VideoFrameCallback) null);
+                conferenceCore.setAudioDataCallback((StreamingSession.AudioDataCallback) null);
+                ret = conferenceCore.setMixDataCallbackDisabled();
             }
 
             return ret;
@@ -349,7 +349,7 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
         return true;
     }
 
-    private ConferenceCore.VideoOutputCallback videoOutputCallback = new ConferenceCore.VideoOutputCallback() {
+    private StreamingSession.VideoFrameCallback videoOutputCallback = new StreamingSession.VideoFrameCallback() {
         @Override
         public void onVideoFrame(byte[] data, int width, int height,
                                  int degrees, boolean isKeyFrame, int nv21, long tsInNanoTime) {
@@ -408,9 +408,9 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
         return true;
     }
 
-    private ConferenceCore.AudioOutputCallback audioOutputCallback = new ConferenceCore.AudioOutputCallback() {
+    private StreamingSession.AudioDataCallback audioOutputCallback = new StreamingSession.AudioDataCallback() {
         @Override
-        public void onAudioFrame(byte[] data, int length, long tsInNanoTime) {
+        public void onAudioData2(byte[] data, int length, long tsInNanoTime) {
             if (!streamingStarted || !outputEnabled) {
                 return;
             }
@@ -440,7 +440,7 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
      * @return 当前房间用户数量
      */
     public int getParticipantsCount() {
-        return conferenceCore.getParticipantsCount(RoomManager.getInstance().getRoomId());
+        return conferenceCore.getUserCount(RoomManager.getInstance().getRoomId());
     }
 
     /**
@@ -449,7 +449,7 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
      * @return 当前房间内用户UserId
      */
     public List<String> getParticipants() {
-        return conferenceCore.getParticipants(RoomManager.getInstance().getRoomId());
+        return conferenceCore.getUserList(RoomManager.getInstance().getRoomId());
     }
 
     /**
@@ -463,11 +463,11 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
     }
 
     public boolean kickoutUser(int reserved) {
-        return conferenceCore.kickoutUser(RoomManager.getInstance().getRoomId(), reserved);
+        return conferenceCore.kickoutUserByViewId(RoomManager.getInstance().getRoomId(), reserved);
     }
 
     public void setConferenceOptions(RTCConferenceOptions options) {
-        conferenceCore.setConferenceOptions(options);
+        conferenceCore.setOptions(options);
     }
 
     /**
@@ -506,7 +506,7 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
      * @param remoteWindowEventListener 远端窗口事件监听器
      */
     final public void setRemoteWindowEventListener(RTCRemoteWindowEventListener remoteWindowEventListener) {
-        conferenceCore.setRemoteWindowEventListener(remoteWindowEventListener);
+        conferenceCore.setRemoteWindowListener(remoteWindowEventListener);
     }
 
     /**

@@ -65,7 +65,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
     private RTCConferenceOptions options;
     private RTCVideoWindow mainWindow;
 
-    private FrameRateLimiter frameRateLimiter;
+    private FPSController frameRateLimiter;
 
     /**
      * With videoEnabled false the session runs audio-only, and inputVideoFrame rejects every
@@ -80,7 +80,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
         windows = new ArrayList<RTCVideoWindow>();
         options = new RTCConferenceOptions();
         // frame rate limiter
-        frameRateLimiter = new FrameRateLimiter();
+        frameRateLimiter = new FPSController();
         this.videoEnabled = videoEnabled;
     }
 
@@ -451,7 +451,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
         }
 
         if (roomId == null) {
-            Log.e("StreamingSession", "setMixDataCallbackEnabled failed, invalid params !");
+            Log.e("StreamingSession", "startRTCStreaming failed, invalid params !");
             return 1008;
         }
 
@@ -546,7 +546,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
         }
         // A frame dropped by the rate limiter still returns true, so callers do not treat
         // throttling as an error.
-        if (frameRateLimiter.shouldDropFrame()) {
+        if (frameRateLimiter.shouldSkipFrame()) {
             return true;
         }
 
@@ -629,7 +629,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
         List<String> listUser = new ArrayList<String>();
         Room tempRoom = Room.obtain(roomId);
         if (tempRoom == null) {
-            Log.e("StreamingSession", "getUserCount obtain room failed: " + roomId);
+            Log.e("StreamingSession", "getUserList obtain room failed: " + roomId);
             return listUser;
         }
         MUserManager presenter = MUserManager.getUserManager(tempRoom);
@@ -769,7 +769,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
 
         @Override
         public void onCloseMicrophoneResult(int result) {
-            Log.d("StreamingSession", "onOpenMicrophoneResult " + result);
+            Log.d("StreamingSession", "onCloseMicrophoneResult " + result);
             microphoneOpened = false;
         }
     };

@@ -1,0 +1,7 @@
+package com.qiniu.pili.droid.rtcstreaming;
+
+public interface RTCRemoteWindowEventListener {
+    void onRemoteWindowAttached(RTCVideoWindow window, String userId);
+
+    void onRemoteWindowDetached(RTCVideoWindow window, String userId);
+}

@@ -1,0 +1,7 @@
+package com.qiniu.pili.droid.rtcstreaming;
+
+public interface RTCUserEventListener {
+    void onUserJoinConference(String userId);
+
+    void onUserLeaveConference(String userId);
+}
