@@ -72,7 +72,7 @@ public class AVDLive {
 		String 				description;	/** 直播描述 */		
 		String 				tags;			/** 直播标签(以逗号分隔) */		
 		String 				userId;			/** 用户ID(第三方平台) */		
-		String 				playerPassword; /** 回放密码 */		
+		String 				playerPassword = ""; /** 回放密码 */		
 		AVDRecord.RecordAudioType audioType; /** 音频类型 */		
 		AVDRecord.RecordVideoType videoType; /** 视频类型 */			
 		String				createTime;		/** 创建时间 unix时间戳 */		
@@ -483,7 +483,8 @@ public class AVDLive {
 				return;
 			}
 			
-			Message m = Message.obtain(listenerHandler, msg_onLiveInfos, err, 0, list);
+			Message m = Message.obtain(listenerHandler, msg_onLiveInfos, err, begindex, list);
+			m.getData().putInt("ncount", ncount);
 			listenerHandler.sendMessage(m);
 		}
 
@@ -565,7 +566,7 @@ public class AVDLive {
 	                
 	                case msg_onLiveInfos:
 	                {		
-						listener4cb.onLiveInfos(msg.arg1, 0, 0, (List<LiveInfo>) msg.obj);
+						listener4cb.onLiveInfos(msg.arg1, msg.arg2, msg.getData().getInt("ncount"), (List<LiveInfo>) msg.obj);
 						break;
 	                }
 	                

@@ -487,7 +487,8 @@ public class AVDRecord {
 				return;
 			}
 			
-			Message m = Message.obtain(listenerHandler, msg_onRecordInfos, err, 0, list);
+			Message m = Message.obtain(listenerHandler, msg_onRecordInfos, err, begindex, list);
+			m.getData().putInt("ncount", ncount);
 			listenerHandler.sendMessage(m);
 		}
 
@@ -569,7 +570,7 @@ public class AVDRecord {
 	                
 	                case msg_onRecordInfos:
 	                {		
-						listener4cb.onRecordInfos(msg.arg1, 0, 0, (List<RecordInfo>) msg.obj);
+						listener4cb.onRecordInfos(msg.arg1, msg.arg2, msg.getData().getInt("ncount"), (List<RecordInfo>) msg.obj);
 						break;
 	                }
 	                

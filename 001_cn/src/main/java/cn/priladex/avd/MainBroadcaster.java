@@ -184,7 +184,7 @@ public class MainBroadcaster extends Livecast{
 	public int autoLayoutParams(boolean isTopdown, float w, float h, float x_begin, float y_begin) {
 		Log.i(TAG, "autoLayoutParams, isTopdown="+isTopdown+",x_begin="+x_begin
 				+",y_begin="+y_begin+",w="+w+",h="+h);
-		return nativeautoLayoutParams(isTopdown,w,h,x_begin,y_begin);
+		return nativeautoLayoutParams(isTopdown,x_begin,y_begin,w,h);
 	}
 	
 	/**
@@ -253,7 +253,7 @@ public class MainBroadcaster extends Livecast{
 	protected void dispose(){
 		// The native listener is detached and the Java listener dropped before the base class
 		// disposes.
-		nativeviewersetListener2(0);
+		nativemainbdsetListener2(0);
 		listener4cb2 = null;
 		super.dispose();
 	}

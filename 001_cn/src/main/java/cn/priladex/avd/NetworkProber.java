@@ -67,9 +67,9 @@ class NetworkProber {
 	 * @return true 成功 ，false 失败
 	 */
 	public boolean init(Context context){
-		// Initialization happens only once. A second call, or a null context, returns false and
-		// leaves the state unchanged.
-		if(null != _context || null==context){
+		// Initialization happens once until unInit. A second call while the receiver is registered,
+		// or a null context, returns false and leaves the state unchanged.
+		if(null != _receiver || null==context){
 			Log.w(TAG, "init, invalid arg or context has init. this.context="
 					+_context+",context="+context);
 			return false;

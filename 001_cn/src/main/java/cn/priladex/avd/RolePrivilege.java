@@ -49,7 +49,7 @@ public class RolePrivilege {
 	/** 踢人 */
 	public static final int privilege_room_kickoutuser = 1<<27;
 	/** 分配角色 */
-	public static final int privilege_room_grantrole = 1<<27;
+	public static final int privilege_room_grantrole = 1<<28;
 	/** 修改角色权限 */
 	public static final int privilege_room_updateroleprivilege = 1<<29;
 	/** 指定权限。（保留。不适合应用设置）*/
