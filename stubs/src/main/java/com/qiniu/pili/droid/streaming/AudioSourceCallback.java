@@ -1,0 +1,9 @@
+// Stand-in for the capture-and-streaming SDK (camera, microphone, encoder and RTMP pusher: a device,
+// not served by any registry), with the members that the RTC managers call.
+package com.qiniu.pili.droid.streaming;
+
+import java.nio.ByteBuffer;
+
+public interface AudioSourceCallback {
+    void onAudioSourceAvailable(ByteBuffer buffer, int size, long tsInNanoTime, boolean isEof);
+}
