@@ -38,6 +38,8 @@ public final class AvdEngine {
         long bytesSent;
         long bytesReceived;
         int reconnects;
+        int maxVideos = Integer.MAX_VALUE;
+        int maxAudios = Integer.MAX_VALUE;
         final Map<String, Object> listeners = new HashMap<String, Object>();
 
         RoomState(String roomId) {
@@ -180,13 +182,9 @@ public final class AvdEngine {
             working = false;
             listener = engineListener;
             engineListener = null;
-            for (RoomState state : rooms.values()) {
-                state.listeners.clear();
-                if (state.selfId != null) {
-                    state.users.remove(state.selfId);
-                    state.selfId = null;
-                }
-            }
+            // this process's conference ends: its rooms go with it
+            rooms.clear();
+            AvdMedia.clear();
         }
         if (listener instanceof cn.priladex.avd.AVDEngine.Listener) {
             ((cn.priladex.avd.AVDEngine.Listener) listener).onUninitResult(ErrorCode.AVD_OK);
@@ -520,6 +518,37 @@ public final class AvdEngine {
     public static List<String> receivedBy(String roomId, String userId) {
         synchronized (LOCK) {
             return new ArrayList<String>(received(room(roomId), userId));
+        }
+    }
+
+    /** The servers' limits on published cameras and open microphones in a room. */
+    public static void limitRoom(String roomId, int maxVideos, int maxAudios) {
+        synchronized (LOCK) {
+            room(roomId).maxVideos = maxVideos;
+            room(roomId).maxAudios = maxAudios;
+        }
+    }
+
+    /**
+     * The servers lose the local client's connection to the room; with the room's auto-rejoin
+     * option on, the client connects again.
+     */
+    public static void dropConnection(String roomId) {
+        RoomState state = room(roomId);
+        Room.Listener listener;
+        boolean rejoin;
+        synchronized (LOCK) {
+            state.connected = false;
+            listener = state.selfId == null ? null : state.listener("room", Room.Listener.class);
+            rejoin = "true".equals(state.options.get(Room.Option.ro_room_auto_rejoin.ordinal()));
+        }
+        if (listener != null) {
+            listener.onConnectionStatus(Room.ConnectionStatus.connectFailed);
+        }
+        if (rejoin && reconnect(state) == ErrorCode.AVD_OK) {
+            synchronized (LOCK) {
+                state.connected = true;
+            }
         }
     }
 

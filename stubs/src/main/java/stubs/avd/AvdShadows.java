@@ -554,5 +554,15 @@ public final class AvdShadows {
             enabled = on;
             return ErrorCode.AVD_OK;
         }
+
+        /** The timestamp comes in the first long, where StreamingSession puts it. */
+        @Implementation
+        protected int nativeinputCapturedFrame(long timestamp, int rate, int channels, byte[] data, int len) {
+            if (!enabled) {
+                return ErrorCode.Err_Wrong_Status;
+            }
+            AvdMedia.onAudio(timestamp, rate, channels, data, len);
+            return ErrorCode.AVD_OK;
+        }
     }
 }

@@ -23,7 +23,6 @@ public class MediaStreamingManager extends StreamingManager {
     static final int SAMPLE_RATE = 44100;
     static final int AUDIO_BUFFER_BYTES = 2048;
     private static final int MAX_ZOOM = 10;
-    private static MediaStreamingManager last;
     private static volatile boolean cameraAvailable = true;
     private static volatile boolean microphoneAvailable = true;
 
@@ -46,7 +45,6 @@ public class MediaStreamingManager extends StreamingManager {
     public MediaStreamingManager(Context context, AspectFrameLayout layout, GLSurfaceView glSurfaceView, AVCodecType codecType) {
         super(context, codecType);
         this.glSurfaceView = glSurfaceView;
-        last = this;
     }
 
     public MediaStreamingManager(Context context, AVCodecType codecType) {
@@ -61,7 +59,7 @@ public class MediaStreamingManager extends StreamingManager {
 
     /** The manager made last, for the example and the tests. */
     public static MediaStreamingManager last() {
-        return last;
+        return (MediaStreamingManager) StreamingManager.last();
     }
 
     public boolean prepare(CameraStreamingSetting cameraSetting, MicrophoneStreamingSetting microphoneSetting, WatermarkSetting watermarkSetting, StreamingProfile profile, PreviewAppearance previewAppearance) {

@@ -23,8 +23,16 @@ public class StreamingManager {
     private long audioFrames;
     private long audioBytes;
 
+    private static StreamingManager last;
+
     public StreamingManager(Context context, AVCodecType codecType) {
         this.codecType = codecType;
+        last = this;
+    }
+
+    /** The streamer made last, for the example and the tests. */
+    public static StreamingManager last() {
+        return last;
     }
 
     public boolean prepare(StreamingProfile profile) {
