@@ -185,6 +185,7 @@ public final class AvdEngine {
             // this process's conference ends: its rooms go with it
             rooms.clear();
             AvdMedia.clear();
+            AvdExtras.clear();
         }
         if (listener instanceof cn.priladex.avd.AVDEngine.Listener) {
             ((cn.priladex.avd.AVDEngine.Listener) listener).onUninitResult(ErrorCode.AVD_OK);

@@ -53,6 +53,8 @@ public final class AvdMedia {
         final String owner;
         boolean published;
         boolean muted;
+        boolean subscribed;
+        Device device;
         Frame frame;
         final List<Long> renders = new ArrayList<Long>();
         final Map<Long, String> sizes = new HashMap<Long, String>();

@@ -395,7 +395,13 @@ public final class AvdShadows {
                 if (!state.statsEnabled || !state.users.containsKey(userId)) {
                     return null;
                 }
-                return new NetworkStats.MediaStats(0, 0, 0, "video", "H264", 0, 0, 0, 0, 0);
+                AvdMedia.Frame frame = null;
+                for (AvdMedia.CameraState camera : AvdMedia.media(state).cameras.values()) {
+                    frame = camera.owner.equals(userId) && camera.published && camera.frame != null ? camera.frame : frame;
+                }
+                String codec = AvdEngine.options.get(AVDEngine.Option.eo_video_codec_priority.ordinal());
+                return new NetworkStats.MediaStats(0, 0, 0, frame == null ? "audio" : "video", codec == null ? "H264" : codec,
+                        0, 0, frame == null ? 0 : frame.width, frame == null ? 0 : frame.height, 0);
             }
         }
 
