@@ -77,9 +77,9 @@ public class ChannelLayout {
   public static final long FIVE_POINT_ZERO = (SURROUND | ChannelLayoutConstants.SIDE_LEFT | ChannelLayoutConstants.SIDE_RIGHT);
 
   /**
-   * 5.1 channel layout; holds the same channels as FOUR_POINT_ONE.
+   * 5.1 channel layout.
    */
-  public static final long FIVE_POINT_ONE = (FOUR_POINT_ZERO | ChannelLayoutConstants.LOW_FREQUENCY);
+  public static final long FIVE_POINT_ONE = (FIVE_POINT_ZERO | ChannelLayoutConstants.LOW_FREQUENCY);
 
   /**
    * 5.0 channel layout with back channels.
@@ -87,9 +87,9 @@ public class ChannelLayout {
   public static final long FIVE_POINT_ZERO_BACK = (SURROUND | ChannelLayoutConstants.BACK_LEFT | ChannelLayoutConstants.BACK_RIGHT);
 
   /**
-   * 5.1 channel layout, built from FIVE_POINT_ZERO.
+   * 5.1 channel layout, built from FIVE_POINT_ZERO_BACK.
    */
-  public static final long FIVE_POINT_ONE_BACK = (FIVE_POINT_ZERO | ChannelLayoutConstants.LOW_FREQUENCY);
+  public static final long FIVE_POINT_ONE_BACK = (FIVE_POINT_ZERO_BACK | ChannelLayoutConstants.LOW_FREQUENCY);
 
   /**
    * 6.0 channel layout.
@@ -124,12 +124,12 @@ public class ChannelLayout {
   /**
    * 7.0 channel layout.
    */
-  public static final long SEVEN_POINT_ZERO = (FIVE_POINT_ONE | ChannelLayoutConstants.BACK_LEFT | ChannelLayoutConstants.BACK_RIGHT);
+  public static final long SEVEN_POINT_ZERO = (FIVE_POINT_ZERO | ChannelLayoutConstants.BACK_LEFT | ChannelLayoutConstants.BACK_RIGHT);
 
   /**
    * 7.0 front channel layout.
    */
-  public static final long SEVEN_POINT_ZERO_FRONT = (FIVE_POINT_ONE | ChannelLayoutConstants.FRONT_LEFT_OF_CENTER | ChannelLayoutConstants.FRONT_RIGHT_OF_CENTER);
+  public static final long SEVEN_POINT_ZERO_FRONT = (FIVE_POINT_ZERO | ChannelLayoutConstants.FRONT_LEFT_OF_CENTER | ChannelLayoutConstants.FRONT_RIGHT_OF_CENTER);
 
   /**
    * 7.1 channel layout.

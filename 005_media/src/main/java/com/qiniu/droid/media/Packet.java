@@ -10,7 +10,6 @@ public final class Packet extends NativeObject {
    * Test with (getPacketFlag() & FLAG_KEY) != 0, because other bits may be set too.
    */
   public static final int FLAG_KEY = 0x0001; // key frame
-  private long mNativeHandle = 0;
 
   public Packet() {
     super(Ownership.OWNER);
