@@ -35,11 +35,31 @@ public class AudioSource {
         this.path = null;
         // The mirror of setPath: this clears the path and again resets the range to the whole
         // duration.
-        this.range = new TimeRange(0, MediaUtils.getDuration(this.assetFileDescriptor.getFileDescriptor()));
+        this.range = new TimeRange(0, MediaUtils.getDuration((Object) this.assetFileDescriptor));
     }
 
     public String getPath() {
         return path;
+    }
+
+    public void setSourcePath(String sourcePath) {
+        setPath(sourcePath);
+    }
+
+    public String getSourcePath() {
+        return path;
+    }
+
+    /**
+     * Path and asset descriptor are exclusive: each setter clears the other, so the last one
+     * called decides the source.
+     */
+    public void setAssetFd(AssetFileDescriptor assetFd) {
+        setAssetFileDescriptor(assetFd);
+    }
+
+    public AssetFileDescriptor getAssetFd() {
+        return assetFileDescriptor;
     }
 
     public void setEnabled(boolean enabled) {
@@ -47,6 +67,10 @@ public class AudioSource {
     }
 
     public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean getEnabled() {
         return enabled;
     }
 
@@ -58,6 +82,18 @@ public class AudioSource {
         return assetFileDescriptor != null;
     }
 
+    public boolean isAssetSource() {
+        return assetFileDescriptor != null;
+    }
+
+    public boolean hasAssetFd() {
+        return assetFileDescriptor != null;
+    }
+
+    public boolean hasAssetFileDescriptor() {
+        return assetFileDescriptor != null;
+    }
+
     public void setRange(TimeRange range) {
         this.range = range;
     }
@@ -66,8 +102,31 @@ public class AudioSource {
         return range;
     }
 
+    /**
+     * The range is stored as given, with no bounds check, and a later setPath replaces it.
+     */
+    public void setTimeRange(TimeRange timeRange) {
+        this.range = timeRange;
+    }
+
+    public TimeRange getTimeRange() {
+        return range;
+    }
+
     public void setIndex(int index) {
         this.index = index;
+    }
+
+    public void setTrackIndex(int index) {
+        this.index = index;
+    }
+
+    public void setPlaceholder(int placeholder) {
+        // Intentionally does nothing.
+    }
+
+    // Accepted but ignored.
+    public void setReserved(int reserved) {
     }
 
     public void setVolume(Volume volume) {
