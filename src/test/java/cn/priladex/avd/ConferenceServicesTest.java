@@ -183,6 +183,11 @@ public class ConferenceServicesTest {
         assertEquals(0, broadcaster.unpublish());
         Await.until("stopped", () -> events.contains("stop"));
         assertEquals(Livecast.LivecastStatus.lc_init, broadcaster.getLiveStatus());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        Livecast.destoryRoom(viewer);
+        Livecast.destoryRoom(broadcaster);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     @Test

@@ -267,6 +267,8 @@ public class Livecast {
         }
         listenerHandler = null;
         listener4native = null;
+        // the constructor switched the audio mode; give the old one back
+        audioRoute.resetSourceMode();
 
         Log.d(TAG, "dispose, out:");
     }

@@ -55,6 +55,7 @@ public class RTCStreamingManagerTest {
         byte[] audio = new byte[2048];
         assertFalse(manager.inputVideoFrame(video, 320, 240, 0, false, PLFourCC.FOURCC_I420, 1));
 
+        manager.setConferenceOptions(new RTCConferenceOptions().setVideoEncodingFps(1));
         final String[] result = new String[1];
         manager.startConference("alice", "room1", "token", new RTCStartConferenceCallback() {
             public void onStartConferenceSuccess() { result[0] = "success"; }
@@ -68,9 +69,10 @@ public class RTCStreamingManagerTest {
             assertTrue(manager.inputVideoFrame(video, 320, 240, 0, false, PLFourCC.FOURCC_I420, i));
             assertTrue(manager.inputAudioFrame(audio, i));
         }
-        assertEquals(3, streamer.getVideoFramesStreamed());
+        // at 1 fps the conference takes the first frame only; all the audio goes through
+        assertEquals(1, streamer.getVideoFramesStreamed());
         assertEquals(3, streamer.getAudioFramesStreamed());
-        assertEquals(3 * video.length, streamer.getVideoBytesStreamed());
+        assertEquals(video.length, streamer.getVideoBytesStreamed());
         try {
             manager.inputAudioFrame(new byte[100], 4);
             fail("short audio frame");
