@@ -162,20 +162,12 @@ public final class AvdExtras {
 
         @Implementation
         protected long nativeCreateListener(MChat.Listener listener) {
-            AvdEngine.RoomState state = AvdShadows.room(realChat);
-            synchronized (AvdEngine.LOCK) {
-                state.listeners.put("chat", listener);
-            }
-            return AvdEngine.register(listener);
+            return AvdShadows.addListener(realChat, "chat", listener);
         }
 
         @Implementation
         protected void nativeFreeListener(long listener) {
-            AvdEngine.RoomState state = AvdShadows.room(realChat);
-            synchronized (AvdEngine.LOCK) {
-                state.listeners.values().remove(AvdEngine.handles.get(listener));
-            }
-            AvdEngine.release(listener);
+            AvdShadows.removeListener(realChat, listener);
         }
 
         private int send(String text, String toId) {
@@ -233,20 +225,12 @@ public final class AvdExtras {
 
         @Implementation
         protected long nativeCreateListener(MScreen.Listener listener) {
-            AvdEngine.RoomState state = state();
-            synchronized (AvdEngine.LOCK) {
-                state.listeners.put("screen", listener);
-            }
-            return AvdEngine.register(listener);
+            return AvdShadows.addListener(realScreen, "screen", listener);
         }
 
         @Implementation
         protected void nativeFreeListener(long listener) {
-            AvdEngine.RoomState state = state();
-            synchronized (AvdEngine.LOCK) {
-                state.listeners.values().remove(AvdEngine.handles.get(listener));
-            }
-            AvdEngine.release(listener);
+            AvdShadows.removeListener(realScreen, listener);
         }
 
         private int subscribe(final String screenId, final boolean on) {

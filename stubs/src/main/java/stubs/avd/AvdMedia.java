@@ -444,20 +444,12 @@ public final class AvdMedia {
 
         @Implementation
         protected long nativeCreateListener(MAudio.Listener listener) {
-            AvdEngine.RoomState state = state();
-            synchronized (AvdEngine.LOCK) {
-                state.listeners.put("audio", listener);
-            }
-            return AvdEngine.register(listener);
+            return AvdShadows.addListener(realAudio, "audio", listener);
         }
 
         @Implementation
         protected void nativeFreeListener(long listener) {
-            AvdEngine.RoomState state = state();
-            synchronized (AvdEngine.LOCK) {
-                state.listeners.values().remove(AvdEngine.handles.get(listener));
-            }
-            AvdEngine.release(listener);
+            AvdShadows.removeListener(realAudio, listener);
         }
 
         private int setMic(final boolean open) {

@@ -29,6 +29,23 @@ public final class AvdShadows {
         return AvdEngine.room(module.getRoom());
     }
 
+    /** A module's listener, handed to the engine under the module's name in its room. */
+    static long addListener(Module module, String key, Object listener) {
+        AvdEngine.RoomState state = room(module);
+        synchronized (AvdEngine.LOCK) {
+            state.listeners.put(key, listener);
+        }
+        return AvdEngine.register(listener);
+    }
+
+    static void removeListener(Module module, long handle) {
+        AvdEngine.RoomState state = room(module);
+        synchronized (AvdEngine.LOCK) {
+            state.listeners.values().remove(AvdEngine.handles.get(handle));
+        }
+        AvdEngine.release(handle);
+    }
+
     @Implements(value = AVDEngine.class, isInAndroidSdk = false)
     public static class ShadowAVDEngine {
         @Implementation
@@ -455,20 +472,12 @@ public final class AvdShadows {
 
         @Implementation
         protected long nativeCreateListener(MUserManager.Listener listener) {
-            AvdEngine.RoomState state = room(realManager);
-            synchronized (AvdEngine.LOCK) {
-                state.listeners.put("users", listener);
-            }
-            return AvdEngine.register(listener);
+            return AvdShadows.addListener(realManager, "users", listener);
         }
 
         @Implementation
         protected void nativeFreeListener(long listener) {
-            AvdEngine.RoomState state = room(realManager);
-            synchronized (AvdEngine.LOCK) {
-                state.listeners.values().remove(AvdEngine.handles.get(listener));
-            }
-            AvdEngine.release(listener);
+            AvdShadows.removeListener(realManager, listener);
         }
 
         @Implementation

@@ -147,20 +147,12 @@ public final class AvdVideo {
 
         @Implementation
         protected long nativeCreateListener(MVideo.Listener listener) {
-            AvdEngine.RoomState state = state();
-            synchronized (AvdEngine.LOCK) {
-                state.listeners.put("video", listener);
-            }
-            return AvdEngine.register(listener);
+            return AvdShadows.addListener(realVideo, "video", listener);
         }
 
         @Implementation
         protected void nativeFreeListener(long listener) {
-            AvdEngine.RoomState state = state();
-            synchronized (AvdEngine.LOCK) {
-                state.listeners.values().remove(AvdEngine.handles.get(listener));
-            }
-            AvdEngine.release(listener);
+            AvdShadows.removeListener(realVideo, listener);
         }
 
         @Implementation
