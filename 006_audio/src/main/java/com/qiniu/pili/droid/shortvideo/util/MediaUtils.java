@@ -39,6 +39,7 @@ public class MediaUtils {
         File copy = null;
         try {
             copy = File.createTempFile("source", null);
+            // the descriptor stays the caller's, so its stream is left open
             FileChannel in = new FileInputStream(fd).getChannel();
             try (FileChannel out = new FileOutputStream(copy).getChannel()) {
                 long size = length < 0 ? in.size() - offset : length;
