@@ -194,6 +194,28 @@ public class MediaModulesTest {
     }
 
     @Test
+    public void mixerDataFollowsTheMixerSize() {
+        MVideo video = MVideo.getVideo(room);
+        FakeVideoCapturer capturer = FakeVideoCapturer.Create(new FakeVideoCapturer.Listener() {
+            public void onStart() { }
+            public void onStop() { }
+        }, FakeVideoCapturer.FourccType.ft_I420, false);
+        MVideo.Camera camera = new MVideo.Camera("fake", "Fake");
+        video.previewLocalCamera(camera, capturer, null);
+        final List<Integer> lengths = new ArrayList<Integer>();
+        video.setMixerDataListener(new MVideo.MixerDataListener() {
+            public void onVideoSize(int width, int height) { }
+            public void onVideoData(long ts, byte[] data, int length) { lengths.add(length); }
+        });
+        byte[] frame = i420(8, 4, 50, 60, 70);
+        for (int size : new int[] {16, 32, 8}) {
+            assertEquals(0, video.setMixerVideoSize(size, size * 3 / 4, null));
+            assertEquals(0, capturer.inputCapturedFrame(size, 8, 4, frame, frame.length, 0, false));
+        }
+        assertEquals(Arrays.asList(16 * 12 * 3 / 2, 32 * 24 * 3 / 2, 8 * 6 * 3 / 2), lengths);
+    }
+
+    @Test
     public void localCamerasSwitchAndFollowTheirType() {
         MVideo video = MVideo.getVideo(room);
         assertEquals(0, video.publishLocalCamera(MVideo.CameraType.front));

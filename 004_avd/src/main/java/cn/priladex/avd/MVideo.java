@@ -835,10 +835,10 @@ public class MVideo extends Module {
 		@Override
 		public void renderFrame(VideoRenderer.I420Frame frame) {
 			if (null!=outcb){
-				// The buffer is sized from the first frame's dataLength and reused for every later
-				// frame. onVideoData receives the same array each time, so a receiver that keeps
+				// The buffer is reused while the frames keep their dataLength and made anew when it
+				// changes. onVideoData receives the same array each time, so a receiver that keeps
 				// the data must copy it before returning.
-				if (null==cbbuff){
+				if (null==cbbuff || cbbuff.length!=frame.dataLength()){
 					Tlog.i(TAG, "renderFrame: first frame recevied.");
 					cbbuff = new byte[frame.dataLength()];
 				}

@@ -126,6 +126,10 @@ public class RTCMediaStreamingManagerTest {
         FrameLayout small = new FrameLayout(context);
         GLSurfaceView upper = new GLSurfaceView(context);
         GLSurfaceView lower = new GLSurfaceView(context);
+        // views not yet placed in a layout are left as they are
+        manager.switchRenderView(upper, lower);
+        assertEquals(null, upper.getParent());
+        assertEquals(null, upper.getLayoutParams());
         FrameLayout.LayoutParams bigParams = new FrameLayout.LayoutParams(640, 480);
         FrameLayout.LayoutParams smallParams = new FrameLayout.LayoutParams(160, 120);
         big.addView(upper, bigParams);

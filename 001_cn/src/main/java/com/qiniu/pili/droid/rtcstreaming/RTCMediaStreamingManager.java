@@ -166,12 +166,12 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
         // go to viewToBottom, and the reverse.
         android.view.ViewGroup.LayoutParams paramsOfViewToBottom = viewToUpper.getLayoutParams();
         android.view.ViewGroup.LayoutParams paramsOfViewToUpper = viewToBottom.getLayoutParams();
-        Log.d("RTCMediaStreaming", "switchRenderView paramsOfViewToBottom: w = " + paramsOfViewToBottom.width + "x" + paramsOfViewToBottom.height);
-        Log.d("RTCMediaStreaming", "switchRenderView paramsOfViewToUpper: w = " + paramsOfViewToUpper.width + "x" + paramsOfViewToUpper.height);
         // Views without a parent are left unchanged.
         if (paretView1 == null || parentView2 == null) {
             return;
         }
+        Log.d("RTCMediaStreaming", "switchRenderView paramsOfViewToBottom: w = " + paramsOfViewToBottom.width + "x" + paramsOfViewToBottom.height);
+        Log.d("RTCMediaStreaming", "switchRenderView paramsOfViewToUpper: w = " + paramsOfViewToUpper.width + "x" + paramsOfViewToUpper.height);
         paretView1.removeView(viewToUpper);
         parentView2.removeView(viewToBottom);
         viewToUpper.setLayoutParams(paramsOfViewToUpper);
