@@ -200,6 +200,7 @@ public class ConferenceServicesTest {
         assertFalse(roles.hasPrivilege(RolePrivilege.privilege_room_kickoutuser));
         roles.updateUserRole("u1", "host");
         assertTrue(roles.isRole("host"));
+        assertTrue(new RolePrivilege().isRole("host"));
         assertTrue(roles.hasPrivilege(RolePrivilege.privilege_room_grantrole));
         roles.updateUserPrivileges("u1", RolePrivilege.privilege_room_closeroom);
         assertFalse(roles.hasPrivilege(RolePrivilege.privilege_room_grantrole));

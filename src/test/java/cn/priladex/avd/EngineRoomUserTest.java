@@ -118,8 +118,12 @@ public class EngineRoomUserTest {
         AvdEngine.remoteKickout("r1", "u1", 1);
         Await.until("kicked out", () -> events.contains("leave 1"));
         assertFalse(room.isWorking());
+        AVDEngine.instance().setUserInfo(new User("zoe", "Zoe", ""));
         assertEquals(0, room.reJoin());
         assertTrue(room.isWorking());
+        room.leave(0);
+        assertEquals(0, room.reJoin());
+        assertEquals("u1", MUserManager.getUserManager(room).getSelfUserId());
         Room.destoryRoom(room);
     }
 

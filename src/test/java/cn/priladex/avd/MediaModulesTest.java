@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.avd.AvdEngine;
 import stubs.avd.AvdMedia;
@@ -54,7 +55,7 @@ public class MediaModulesTest {
         MAudio audio = MAudio.getAudio(room);
         audio.setListener(new MAudio.Listener() {
             public void onMicrophoneStatusNotify(Device.DeviceStatus status, String userId) { events.add("mic " + status + " " + userId); }
-            public void onAudioLevelMonitorNotify(MAudio.AudioInfo info) { }
+            public void onAudioLevelMonitorNotify(MAudio.AudioInfo info) { events.add("level " + info.getActiveStreams()); }
             public void onOpenMicrophoneResult(int result) { events.add("open " + result); }
             public void onCloseMicrophoneResult(int result) { events.add("close " + result); }
         });
@@ -88,14 +89,23 @@ public class MediaModulesTest {
         assertTrue(events.containsAll(Arrays.asList("unsub 0 u2", "sub 0 u2")));
 
         final List<String> mixed = new ArrayList<String>();
-        audio.setMixerDataListener(new MAudio.MixerDataListener() {
+        MAudio.MixerDataListener mixer = new MAudio.MixerDataListener() {
             public void onAudioParam(int rate, int channels) { mixed.add(rate + "/" + channels); }
-            public void onAudioData(long ts, byte[] data, int size) { mixed.add(ts + ":" + data[0] + "," + data[2]); }
-        });
+            public void onAudioData(long ts, byte[] data, int size) { mixed.add(ts + ":" + data[0] + "," + data[2] + "/" + size); }
+        };
+        audio.setMixerDataListener(mixer);
         FakeAudioCapturer.instance().enable(true);
         AvdMedia.remoteAudioFrame("media", "u2", new byte[] {5, 0, -3, -1});
         assertEquals(0, FakeAudioCapturer.instance().inputCapturedFrame(7, 44100, 1, new byte[] {10, 0, 10, 0}, 4));
-        assertEquals(Arrays.asList("44100/1", "7:15,7"), mixed);
+        assertEquals(Arrays.asList("44100/1", "7:15,7/4"), mixed);
+        Await.until("levels", () -> events.containsAll(Arrays.asList("level {u2=5}", "level {u1=10}")));
+        // the mix at the rate and channels asked for
+        audio.setMixerDataListener(mixer, 88200, 2);
+        audio.unmonitorAudioLevel();
+        assertEquals(0, FakeAudioCapturer.instance().inputCapturedFrame(8, 44100, 1, new byte[] {10, 0, 20, 0}, 4));
+        assertEquals(Arrays.asList("44100/1", "7:15,7/4", "88200/2", "8:10,10/16"), mixed);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, events.stream().filter(e -> e.startsWith("level {u1")).count());
         audio.closeMicrophone();
         Await.until("close", () -> events.contains("close 0"));
         assertFalse(audio.isOpenMicrophone());
@@ -218,6 +228,16 @@ public class MediaModulesTest {
     @Test
     public void localCamerasSwitchAndFollowTheirType() {
         MVideo video = MVideo.getVideo(room);
+        final List<String> previewed = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        VideoRenderer render = new VideoRenderer(new VideoRenderer.Callbacks() {
+            public void setSize(int width, int height) { previewed.add(width + "x" + height); }
+            public void renderFrame(VideoRenderer.I420Frame frame) { previewed.add("frame"); }
+        });
+        assertEquals(0, video.previewLocalCamera(MVideo.CameraType.back, render));
+        Await.until("preview frames", () -> previewed.size() > 2);
+        assertEquals("320x240", previewed.get(0));
+        assertEquals(0, video.unpreviewLocalCamera("u1_back"));
+
         assertEquals(0, video.publishLocalCamera(MVideo.CameraType.front));
         assertEquals("u1_front", video.getPublishedCameras().get(0).getId());
         assertEquals(0, video.switchToLocalCamera());

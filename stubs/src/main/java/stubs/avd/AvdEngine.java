@@ -33,6 +33,8 @@ public final class AvdEngine {
         final Map<String, Integer> userStatus = new HashMap<String, Integer>();
         final Map<String, List<String>> received = new HashMap<String, List<String>>();
         String selfId;
+        /** The user who last joined from this client, whom a reJoin brings back. */
+        User joined;
         boolean connected;
         boolean statsEnabled;
         long bytesSent;
@@ -232,6 +234,7 @@ public final class AvdEngine {
                 return ErrorCode.Err_Invalid_Arg;
             }
             state.selfId = user.getUserId();
+            state.joined = user;
             state.appRoomId = appRoomId == null ? "" : appRoomId;
             if (state.users.isEmpty() && state.hostId.isEmpty()) {
                 state.hostId = user.getUserId();
@@ -322,6 +325,15 @@ public final class AvdEngine {
         Room.Listener roomListener = null;
         MUserManager.Listener userListener = null;
         User user;
+        synchronized (LOCK) {
+            if (!state.users.containsKey(userId)) {
+                return;
+            }
+        }
+        if (!userId.equals(state.selfId)) {
+            // the servers unpublish a departing user's devices before they report his leave
+            AvdMedia.unpublishUser(state, userId);
+        }
         synchronized (LOCK) {
             user = state.users.remove(userId);
             if (user == null) {

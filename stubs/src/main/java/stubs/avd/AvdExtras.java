@@ -341,6 +341,8 @@ public final class AvdExtras {
         Object listener2;
         boolean watching;
         boolean dialogue;
+        /** The viewer's user id while in dialogue. */
+        String userId;
         boolean muted;
         String broadcasterId;
         Livecast.LivecastStatus status = Livecast.LivecastStatus.lc_init;
@@ -494,7 +496,7 @@ public final class AvdExtras {
                     return ErrorCode.Err_Not_Found;
                 }
                 for (LivecastClient viewer : room.clients) {
-                    kicked = viewer.dialogue ? viewer : kicked;
+                    kicked = viewer.dialogue && userId.equals(viewer.userId) ? viewer : kicked;
                 }
             }
             if (kicked != null) {
@@ -612,7 +614,8 @@ public final class AvdExtras {
                 result = client.watching && client.room.publishUrl != null ? ErrorCode.AVD_OK : ErrorCode.Err_Wrong_Status;
                 if (result == ErrorCode.AVD_OK && !client.dialogue) {
                     client.dialogue = true;
-                    client.room.dialogue.add(selfId());
+                    client.userId = selfId();
+                    client.room.dialogue.add(client.userId);
                 }
             }
             if (client.listener2 instanceof LivecastViewer.Listener) {
@@ -637,7 +640,7 @@ public final class AvdExtras {
                     return ErrorCode.Err_Wrong_Status;
                 }
                 client.dialogue = false;
-                client.room.dialogue.remove(selfId());
+                client.room.dialogue.remove(client.userId);
             }
             setStatus(client, Livecast.LivecastStatus.lc_livecast);
             return ErrorCode.AVD_OK;
@@ -890,6 +893,12 @@ public final class AvdExtras {
     public static class ShadowRolePrivilege {
         @RealObject
         private RolePrivilege realRoles;
+
+        /** A new object starts with the local user's role and privileges, as after each change. */
+        @Implementation
+        protected void __constructor__() {
+            refresh();
+        }
 
         /** The local user's role and privileges, as the engine reports them into the object. */
         private void refresh() {

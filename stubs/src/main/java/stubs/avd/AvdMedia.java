@@ -54,6 +54,7 @@ public final class AvdMedia {
         boolean published;
         boolean muted;
         boolean subscribed;
+        boolean generating;
         Device device;
         Frame frame;
         final List<Long> renders = new ArrayList<Long>();
@@ -82,6 +83,9 @@ public final class AvdMedia {
         boolean speakerMuted;
         boolean monitorLevel;
         Object audioMixer;
+        /** The mixed audio's rate and channels that the mixer listener asked for; 0: as captured. */
+        int mixerRate;
+        int mixerChannels;
         String audioParams;
         final Map<String, Device.DeviceStatus> remoteMics = new LinkedHashMap<String, Device.DeviceStatus>();
         final Map<String, ArrayDeque<byte[]>> remoteAudio = new HashMap<String, ArrayDeque<byte[]>>();
@@ -297,6 +301,52 @@ public final class AvdMedia {
         }
     }
 
+    /**
+     * An engine-owned camera that is previewed: generated frames (a grey that brightens frame by
+     * frame) at its capability's size and frame rate, 320x240 at 15 fps when it has none, until
+     * it is unpreviewed.
+     */
+    static void generate(final AvdEngine.RoomState state, final String deviceId) {
+        final CameraState camera;
+        synchronized (AvdEngine.LOCK) {
+            camera = media(state).cameras.get(deviceId);
+            if (camera == null || camera.generating) {
+                return;
+            }
+            for (Object handle : AvdEngine.handles.values()) {
+                if (handle instanceof Capturer && deviceId.equals(((Capturer) handle).deviceId)) {
+                    return; // the app's capturer supplies this camera's frames
+                }
+            }
+            camera.generating = true;
+            if (camera.capability.getWidth() <= 0 || camera.capability.getMaxFPS() <= 0) {
+                camera.capability = new MVideo.CameraCapability(320, 240, 15);
+            }
+        }
+        SERVER.execute(new Runnable() {
+            private long pts;
+
+            @Override
+            public void run() {
+                MVideo.CameraCapability capability;
+                synchronized (AvdEngine.LOCK) {
+                    Media m = media.get(state);
+                    if (m == null || m.cameras.get(deviceId) != camera) {
+                        return;
+                    }
+                    capability = camera.capability;
+                }
+                int width = capability.getWidth() & ~1;
+                int height = capability.getHeight() & ~1;
+                byte[] i420 = new byte[width * height * 3 / 2];
+                java.util.Arrays.fill(i420, 0, width * height, (byte) (16 + pts * 4 % 220));
+                java.util.Arrays.fill(i420, width * height, i420.length, (byte) 128);
+                onFrame(state, deviceId, new Frame(i420, width, height), pts++);
+                SERVER.schedule(this, 1000 / Math.max(1, capability.getMaxFPS()), TimeUnit.MILLISECONDS);
+            }
+        });
+    }
+
     private static Frame mix(Media m, Frame main) {
         int width = m.mixerWidth > 0 ? m.mixerWidth : main.width;
         int height = m.mixerHeight > 0 ? m.mixerHeight : main.height;
@@ -321,10 +371,18 @@ public final class AvdMedia {
     /** Mixes the local microphone's audio with the remote microphones' and hands it to the mixer. */
     static void onAudio(long pts, int rate, int channels, byte[] data, int len) {
         List<Object[]> deliveries = new ArrayList<Object[]>();
+        List<Object[]> levels = new ArrayList<Object[]>();
         synchronized (AvdEngine.LOCK) {
             for (AvdEngine.RoomState state : AvdEngine.rooms.values()) {
                 Media m = media(state);
-                if (state.selfId == null || !m.micOpen || !(m.audioMixer instanceof MAudio.MixerDataListener)) {
+                if (state.selfId == null || !m.micOpen) {
+                    continue;
+                }
+                if (m.monitorLevel) {
+                    int level = m.micMuted ? 0 : level(data, len);
+                    levels.add(new Object[] {audioListener(state), state.selfId, level, level, 0});
+                }
+                if (!(m.audioMixer instanceof MAudio.MixerDataListener)) {
                     continue;
                 }
                 byte[] mixed = new byte[len];
@@ -343,18 +401,62 @@ public final class AvdMedia {
                         mixed[i + 1] = (byte) (sum >> 8);
                     }
                 }
-                String params = rate + "/" + channels;
+                int outRate = m.mixerRate > 0 ? m.mixerRate : rate;
+                int outChannels = m.mixerChannels > 0 ? m.mixerChannels : channels;
+                byte[] out = convert(mixed, len, rate, channels, outRate, outChannels);
+                String params = outRate + "/" + outChannels;
                 boolean changed = !params.equals(m.audioParams);
                 m.audioParams = params;
-                deliveries.add(new Object[] {m.audioMixer, changed, mixed});
+                deliveries.add(new Object[] {m.audioMixer, changed, out, outRate, outChannels});
             }
         }
+        reportLevels(levels);
         for (Object[] delivery : deliveries) {
             MAudio.MixerDataListener listener = (MAudio.MixerDataListener) delivery[0];
+            byte[] out = (byte[]) delivery[2];
             if ((Boolean) delivery[1]) {
-                listener.onAudioParam(rate, channels);
+                listener.onAudioParam((Integer) delivery[3], (Integer) delivery[4]);
             }
-            listener.onAudioData(pts, (byte[]) delivery[2], len);
+            listener.onAudioData(pts, out, out.length);
+        }
+    }
+
+    /** 16-bit PCM to another rate (nearest sample) and channel count (a channel copied). */
+    static byte[] convert(byte[] pcm, int len, int rate, int channels, int outRate, int outChannels) {
+        if (rate == outRate && channels == outChannels) {
+            return pcm;
+        }
+        int frames = len / 2 / channels;
+        int outFrames = (int) ((long) frames * outRate / rate);
+        byte[] out = new byte[outFrames * outChannels * 2];
+        for (int i = 0; i < outFrames; i++) {
+            int from = (int) ((long) i * rate / outRate);
+            for (int c = 0; c < outChannels; c++) {
+                int at = (from * channels + Math.min(c, channels - 1)) * 2;
+                out[(i * outChannels + c) * 2] = pcm[at];
+                out[(i * outChannels + c) * 2 + 1] = pcm[at + 1];
+            }
+        }
+        return out;
+    }
+
+    /** The peak of 16-bit PCM. */
+    static int level(byte[] pcm, int len) {
+        int peak = 0;
+        for (int i = 0; i + 1 < Math.min(len, pcm.length); i += 2) {
+            peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8))));
+        }
+        return peak;
+    }
+
+    /** The audio level monitor's notices: listener, user id, the user's level, input and output levels. */
+    static void reportLevels(List<Object[]> levels) {
+        for (Object[] level : levels) {
+            if (level[0] instanceof MAudio.Listener) {
+                HashMap<String, Integer> streams = new HashMap<String, Integer>();
+                streams.put((String) level[1], (Integer) level[2]);
+                ((MAudio.Listener) level[0]).onAudioLevelMonitorNotify(AvdEngine.create(MAudio.AudioInfo.class, streams, level[3], level[4]));
+            }
         }
     }
 
@@ -409,6 +511,35 @@ public final class AvdMedia {
         }
     }
 
+    /** A remote user leaves: his cameras, microphone and screens are unpublished. */
+    static void unpublishUser(AvdEngine.RoomState state, String userId) {
+        List<String> cameras = new ArrayList<String>();
+        List<String> screens = new ArrayList<String>();
+        boolean microphone;
+        synchronized (AvdEngine.LOCK) {
+            for (CameraState camera : media(state).cameras.values()) {
+                if (userId.equals(camera.owner)) {
+                    cameras.add(camera.camera.getId());
+                }
+            }
+            for (Map.Entry<String, CameraState> screen : AvdExtras.screens(state).entrySet()) {
+                if (userId.equals(screen.getValue().owner)) {
+                    screens.add(screen.getKey());
+                }
+            }
+            microphone = media(state).remoteMics.get(userId) == Device.DeviceStatus.published;
+        }
+        for (String camera : cameras) {
+            remoteUnpublishCamera(state.roomId, camera);
+        }
+        if (microphone) {
+            remoteUnpublishMicrophone(state.roomId, userId);
+        }
+        for (String screen : screens) {
+            AvdExtras.remoteUnpublishScreen(state.roomId, screen);
+        }
+    }
+
     public static void remoteUnpublishMicrophone(String roomId, String userId) {
         AvdEngine.RoomState state = AvdEngine.room(roomId);
         synchronized (AvdEngine.LOCK) {
@@ -423,12 +554,19 @@ public final class AvdMedia {
 
     /** 16-bit PCM of a remote microphone, mixed into the next local audio frame. */
     public static void remoteAudioFrame(String roomId, String userId, byte[] pcm) {
+        AvdEngine.RoomState state = AvdEngine.room(roomId);
+        List<Object[]> levels = new ArrayList<Object[]>();
         synchronized (AvdEngine.LOCK) {
-            ArrayDeque<byte[]> queue = media(AvdEngine.room(roomId)).remoteAudio.get(userId);
+            ArrayDeque<byte[]> queue = media(state).remoteAudio.get(userId);
             if (queue != null) {
                 queue.add(pcm);
+                if (media(state).monitorLevel && state.selfId != null) {
+                    int level = level(pcm, pcm.length);
+                    levels.add(new Object[] {audioListener(state), userId, level, 0, level});
+                }
             }
         }
+        reportLevels(levels);
     }
 
     // ---- shadows ----
@@ -592,17 +730,23 @@ public final class AvdMedia {
 
         @Implementation
         protected int nativesetMixerDataListener(long listener) {
-            Media m = media(state());
-            synchronized (AvdEngine.LOCK) {
-                m.audioMixer = AvdEngine.handles.get(listener);
-                m.audioParams = null;
-            }
-            return ErrorCode.AVD_OK;
+            return setMixer(listener, 0, 0);
         }
 
         @Implementation
         protected int nativesetMixerDataListener2(long listener, int sampleRate, int channels) {
-            return nativesetMixerDataListener(listener);
+            return setMixer(listener, sampleRate, channels);
+        }
+
+        private int setMixer(long listener, int sampleRate, int channels) {
+            Media m = media(state());
+            synchronized (AvdEngine.LOCK) {
+                m.audioMixer = AvdEngine.handles.get(listener);
+                m.mixerRate = sampleRate;
+                m.mixerChannels = channels;
+                m.audioParams = null;
+            }
+            return ErrorCode.AVD_OK;
         }
 
         @Implementation

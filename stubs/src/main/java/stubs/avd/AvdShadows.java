@@ -183,7 +183,7 @@ public final class AvdShadows {
 
         @Implementation
         protected String nativesetDump(String dir, String name) {
-            return dir + name;
+            return dir.isEmpty() ? name : new java.io.File(dir, name).getPath();
         }
 
         @Implementation
@@ -281,7 +281,7 @@ public final class AvdShadows {
             AvdEngine.RoomState state = state();
             User self;
             synchronized (AvdEngine.LOCK) {
-                self = state.selfId == null ? AvdEngine.userInfo : state.users.get(state.selfId);
+                self = state.selfId != null ? state.users.get(state.selfId) : state.joined != null ? state.joined : AvdEngine.userInfo;
             }
             return self == null ? ErrorCode.Err_Wrong_Status : AvdEngine.join(state, self, state.appRoomId);
         }

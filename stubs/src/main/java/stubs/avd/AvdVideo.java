@@ -164,6 +164,7 @@ public final class AvdVideo {
             media().cameraType = type;
             local(id, null);
             attach(id, render);
+            AvdMedia.generate(state(), id);
             return ErrorCode.AVD_OK;
         }
 
@@ -192,6 +193,7 @@ public final class AvdVideo {
             }
             local(localId(deviceId), null);
             attach(localId(deviceId), render);
+            AvdMedia.generate(state(), localId(deviceId));
             return ErrorCode.AVD_OK;
         }
 

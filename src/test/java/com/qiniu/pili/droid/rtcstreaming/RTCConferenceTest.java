@@ -175,6 +175,9 @@ public class RTCConferenceTest {
         Await.until("window attached", () -> events.contains("attached bob"));
         assertTrue(manager.kickoutUser(42));
         assertEquals(Arrays.asList("alice"), manager.getParticipants());
+        // a user who leaves takes his camera with him
+        Await.until("window detached", () -> events.contains("detached bob"));
+        Await.until("window hidden", () -> window.getGLSurfaceView().getVisibility() == View.INVISIBLE);
     }
 
     @Test

@@ -83,6 +83,13 @@ public class RTCStreamingManagerTest {
             fail("unknown format");
         } catch (IllegalArgumentException expected) {
         }
+        // paused, the streamer takes nothing; resumed, streaming goes on
+        manager.pause();
+        manager.inputAudioFrame(audio, 5);
+        assertEquals(3, streamer.getAudioFramesStreamed());
+        assertTrue(manager.resume());
+        assertTrue(manager.inputAudioFrame(audio, 6));
+        assertEquals(4, streamer.getAudioFramesStreamed());
         manager.pause();
         manager.stopConference();
         assertFalse(manager.isConferenceStarted());

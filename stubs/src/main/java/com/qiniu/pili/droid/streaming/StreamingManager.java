@@ -50,13 +50,14 @@ public class StreamingManager {
         return true;
     }
 
+    /** Suspends the transmission: frames are not taken until resume, and streaming goes on then. */
     public void pause() {
         resumed = false;
-        streaming = false;
     }
 
     public void destroy() {
         pause();
+        streaming = false;
         prepared = false;
     }
 
@@ -104,7 +105,7 @@ public class StreamingManager {
     }
 
     public synchronized boolean inputVideoFrame(byte[] data, int width, int height, int rotation, boolean mirror, int fmt, long tsInNanoTime) {
-        if (!streaming) {
+        if (!streaming || !resumed) {
             return false;
         }
         videoFrames++;
@@ -117,7 +118,7 @@ public class StreamingManager {
     }
 
     public synchronized boolean inputAudioFrame(ByteBuffer buffer, int size, long tsInNanoTime, boolean isEof) {
-        if (!streaming) {
+        if (!streaming || !resumed) {
             return false;
         }
         audioFrames++;
