@@ -1,11 +1,13 @@
 // Stand-in for the native media library behind com.qiniu.droid.media, which is not here: a small
 // working replacement that keeps each handle's state for real. MediaInfo probes real MP4/MOV files
-// (through jcodec's demuxer) and WAV files; SinkWriter encodes the frames it is given to H.264 in a
-// real MP4 file (through jcodec's encoder and muxer). No file of the project defines the format
+// (through jcodec's demuxer and boxes) and WAV files, giving the values that FFmpeg gives; SinkWriter
+// encodes the YUV frames it is given, with their pts and key flags, to H.264 in a real MP4 file
+// (through jcodec's encoder and muxer). No file of the project defines the format
 // codes, so the ints are FFmpeg's public enum values: AVMediaType, AVCodecID, AVPixelFormat and
 // AVSampleFormat, and errors are negative AVERROR codes.
 package stubs.media;
 
+import com.qiniu.droid.media.ChannelLayout;
 import com.qiniu.droid.media.FrameRate;
 import com.qiniu.droid.media.Result;
 import com.qiniu.droid.media.TimeBase;
@@ -14,24 +16,44 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jcodec.api.SequenceEncoder;
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.codecs.h264.decode.CAVLCReader;
+import org.jcodec.codecs.h264.io.model.SliceType;
 import org.jcodec.codecs.wav.WavHeader;
 import org.jcodec.common.AudioCodecMeta;
 import org.jcodec.common.Codec;
 import org.jcodec.common.DemuxerTrackMeta;
+import org.jcodec.common.MuxerTrack;
+import org.jcodec.common.VideoCodecMeta;
+import org.jcodec.common.io.BitReader;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.MP4Util;
+import org.jcodec.containers.mp4.boxes.Edit;
+import org.jcodec.containers.mp4.boxes.MetaBox;
+import org.jcodec.containers.mp4.boxes.MetaValue;
+import org.jcodec.containers.mp4.boxes.MovieBox;
+import org.jcodec.containers.mp4.boxes.NodeBox;
+import org.jcodec.containers.mp4.boxes.SampleSizesBox;
+import org.jcodec.containers.mp4.boxes.TimeToSampleBox;
+import org.jcodec.containers.mp4.boxes.TrakBox;
+import org.jcodec.containers.mp4.boxes.UdtaBox;
 import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
 
 public final class MediaNatives {
     static final int MEDIA_VIDEO = 0;
@@ -43,9 +65,13 @@ public final class MediaNatives {
     static final int CODEC_PCM_S32LE = 65544;
     static final int CODEC_AAC = 86018;
     static final int PIX_YUV420P = 0;
+    static final int PIX_YUV422P = 4;
+    static final int PIX_YUV444P = 5;
+    static final int PIX_GRAY8 = 8;
     static final int SAMPLE_U8 = 0;
     static final int SAMPLE_S16 = 1;
     static final int SAMPLE_S32 = 2;
+    static final int SAMPLE_FLTP = 8;
     static final int EINVAL = -22;
     static final int ENOSYS = -38;
     static final int EIO = -5;
@@ -127,7 +153,19 @@ public final class MediaNatives {
         boolean lowLatency;
         final List<CodecState> streams = new ArrayList<CodecState>();
         final List<FrameRate> rates = new ArrayList<FrameRate>();
-        SequenceEncoder encoder;
+        final List<TimeBase> timeBases = new ArrayList<TimeBase>();
+        SeekableByteChannel out;
+        MP4Muxer muxer;
+        MuxerTrack track;
+        H264Encoder encoder;
+        /** The track's timescale, the ticks of one unit of the stream's time base, one frame's ticks. */
+        int timescale;
+        long tick;
+        long frameTicks;
+        /** Frames since the last key frame; the frame waiting for the next one's pts to know its duration. */
+        int sinceKey;
+        long frames;
+        Packet pending;
         boolean stopped;
     }
 
@@ -291,52 +329,150 @@ public final class MediaNatives {
         media.streams = new long[] {register(stream)};
     }
 
+    /** FFmpeg's names for the iTunes-style tags that the mov demuxer reads. */
+    static final Map<String, String> TAGS = new HashMap<String, String>();
+
+    static {
+        String[] names = {"\u00a9nam", "title", "\u00a9cmt", "comment", "\u00a9too", "encoder", "\u00a9ART", "artist",
+            "\u00a9alb", "album", "\u00a9day", "date", "\u00a9gen", "genre", "cprt", "copyright", "desc", "description"};
+        for (int i = 0; i < names.length; i += 2) {
+            TAGS.put(names[i], names[i + 1]);
+        }
+    }
+
+    /** FFmpeg's AAC layouts by the channel configuration of the AudioSpecificConfig (1 to 7). */
+    static final long[] AAC_LAYOUTS = {0, ChannelLayout.MONO, ChannelLayout.STEREO, ChannelLayout.SURROUND, ChannelLayout.FOUR_POINT_ZERO,
+        ChannelLayout.FIVE_POINT_ZERO_BACK, ChannelLayout.FIVE_POINT_ONE_BACK, ChannelLayout.SEVEN_POINT_ONE_WIDE_BACK};
+
+    /** The channel configuration of an AAC AudioSpecificConfig, or 0 when it has none. */
+    static int aacChannelConfig(byte[] config) {
+        if (config == null || config.length < 2) {
+            return 0;
+        }
+        long bits = 0;
+        for (int i = 0; i < 8; i++) {
+            bits = bits << 8 | (i < config.length ? config[i] & 0xff : 0);
+        }
+        int at = (bits >>> 59) == 31 ? 11 : 5; // the object type, with its escape
+        at += ((bits << at) >>> 60) == 15 ? 28 : 4; // the sampling frequency index, or the frequency itself
+        return (int) ((bits << at) >>> 60);
+    }
+
+    /** Profiles whose sequence parameter set gives a chroma format (others are 4:2:0). */
+    static final List<Integer> CHROMA_PROFILES = Arrays.asList(100, 110, 122, 244, 44, 83, 86, 118, 128, 138, 139, 134, 135);
+
+    /** FFmpeg's pixel format from the chroma format of an H.264 sequence parameter set. */
+    static int h264PixelFormat(ByteBuffer annexB) {
+        List<ByteBuffer> sps = annexB == null ? null : H264Utils.getRawSPS(annexB.duplicate());
+        if (sps == null || sps.isEmpty()) {
+            return PIX_YUV420P;
+        }
+        ByteBuffer nal = sps.get(0).duplicate();
+        H264Utils.unescapeNAL(nal);
+        BitReader in = BitReader.createBitReader(nal);
+        int profile = in.readNBit(8);
+        in.skip(16); // constraint flags and level
+        CAVLCReader.readUE(in); // the set's id
+        int chroma = CHROMA_PROFILES.contains(profile) ? CAVLCReader.readUE(in) : 1;
+        return chroma == 0 ? PIX_GRAY8 : chroma == 2 ? PIX_YUV422P : chroma == 3 ? PIX_YUV444P : PIX_YUV420P;
+    }
+
+    static long gcd(long a, long b) {
+        return b == 0 ? a : gcd(b, a % b);
+    }
+
     private static void probeMp4(File file, MediaState media) throws IOException {
         try (SeekableByteChannel channel = NIOUtils.readableChannel(file)) {
             MP4Util.Movie movie = MP4Util.parseFullMovieChannel(channel);
             if (movie == null || movie.getMoov() == null) {
                 throw new IOException("not a media file");
             }
+            MovieBox moov = movie.getMoov();
             if (movie.getFtyp() != null) {
                 media.metadata.put("major_brand", movie.getFtyp().getMajorBrand());
                 media.metadata.put("compatible_brands", String.join("", movie.getFtyp().getCompBrands()));
             }
+            UdtaBox udta = NodeBox.findFirst(moov, UdtaBox.class, "udta");
+            MetaBox meta = udta == null ? null : udta.meta();
+            if (meta != null && meta.getItunesMeta() != null) {
+                for (Map.Entry<Integer, MetaValue> tag : meta.getItunesMeta().entrySet()) {
+                    String fourcc = new String(ByteBuffer.allocate(4).putInt(tag.getKey()).array(), StandardCharsets.ISO_8859_1);
+                    if (TAGS.containsKey(fourcc) && tag.getValue().isString()) {
+                        media.metadata.put(TAGS.get(fourcc), tag.getValue().getString());
+                    }
+                }
+            }
             channel.setPosition(0);
             MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(channel);
             List<Long> streams = new ArrayList<Long>();
+            double start = Double.MAX_VALUE;
+            double end = 0;
             for (AbstractMP4DemuxerTrack track : demuxer.getTracks()) {
-                DemuxerTrackMeta meta = track.getMeta();
-                if (meta.getType() == null || (meta.getVideoCodecMeta() == null && meta.getAudioCodecMeta() == null)) {
+                DemuxerTrackMeta trackMeta = track.getMeta();
+                if (trackMeta.getType() == null || (trackMeta.getVideoCodecMeta() == null && trackMeta.getAudioCodecMeta() == null)) {
                     continue;
                 }
+                TrakBox trak = track.getBox();
                 StreamState stream = new StreamState();
                 CodecState codec = get(stream.codec, CodecState.class);
+                int timescale = trak.getTimescale();
+                long mediaDuration = 0;
+                for (TimeToSampleBox.TimeToSampleEntry entry : trak.getStts().getEntries()) {
+                    mediaDuration += entry.getSegmentDuration();
+                }
+                // as FFmpeg reads the edit list: leading empty edits delay the start, the others
+                // give the presented duration (the encoder's priming samples left out)
+                long empty = 0;
+                long edited = 0;
+                if (trak.getEdits() != null) {
+                    for (Edit edit : trak.getEdits()) {
+                        if (edit.getMediaTime() == -1 && edited == 0) {
+                            empty += edit.getDuration();
+                        } else if (edit.getMediaTime() != -1) {
+                            edited += edit.getDuration();
+                        }
+                    }
+                }
                 stream.index = streams.size();
                 stream.id = track.getNo();
-                stream.timeBase = new TimeBase(1, (int) track.getTimescale());
-                stream.duration = (long) (meta.getTotalDuration() * track.getTimescale());
-                codec.codecId = codecId(meta.getCodec());
-                if (meta.getVideoCodecMeta() != null) {
+                stream.timeBase = new TimeBase(1, timescale);
+                stream.startTime = Math.round((double) empty * timescale / moov.getTimescale());
+                stream.duration = edited > 0 ? Math.round((double) edited * timescale / moov.getTimescale()) : mediaDuration;
+                SampleSizesBox stsz = trak.getStsz();
+                long bytes = (long) stsz.getDefaultSize() * stsz.getCount();
+                for (int size : stsz.getDefaultSize() == 0 ? stsz.getSizes() : new int[0]) {
+                    bytes += size;
+                }
+                codec.bitrate = mediaDuration > 0 ? bytes * 8 * timescale / mediaDuration : 0;
+                codec.codecId = codecId(trackMeta.getCodec());
+                if (trackMeta.getCodecPrivate() != null) {
+                    codec.extraData = NIOUtils.toArray(trackMeta.getCodecPrivate().duplicate());
+                }
+                if (trackMeta.getVideoCodecMeta() != null) {
                     codec.mediaType = MEDIA_VIDEO;
-                    codec.pixelFormat = PIX_YUV420P;
-                    codec.width = meta.getVideoCodecMeta().getSize().getWidth();
-                    codec.height = meta.getVideoCodecMeta().getSize().getHeight();
-                    int fps1000 = meta.getTotalDuration() > 0 ? (int) Math.round(meta.getTotalFrames() * 1000 / meta.getTotalDuration()) : 0;
-                    stream.avgFrameRate = new FrameRate(fps1000, 1000);
+                    codec.pixelFormat = codec.codecId == CODEC_H264 ? h264PixelFormat(trackMeta.getCodecPrivate()) : PIX_YUV420P;
+                    codec.width = trackMeta.getVideoCodecMeta().getSize().getWidth();
+                    codec.height = trackMeta.getVideoCodecMeta().getSize().getHeight();
+                    long frames = trackMeta.getTotalFrames();
+                    long g = frames > 0 && mediaDuration > 0 ? gcd(frames * timescale, mediaDuration) : 0;
+                    stream.avgFrameRate = g > 0 ? new FrameRate((int) (frames * timescale / g), (int) (mediaDuration / g)) : new FrameRate(0, 1);
                     stream.realFrameRate = stream.avgFrameRate;
-                    stream.frameDuration = meta.getTotalFrames() > 0 ? stream.duration / meta.getTotalFrames() : 0;
+                    stream.frameDuration = frames > 0 ? mediaDuration / frames : 0;
                 } else {
-                    AudioCodecMeta audio = meta.getAudioCodecMeta();
+                    AudioCodecMeta audio = trackMeta.getAudioCodecMeta();
                     codec.mediaType = MEDIA_AUDIO;
                     codec.sampleRate = audio.getSampleRate();
-                    codec.channelLayout = layoutOf(audio.getChannelCount());
+                    int config = codec.codecId == CODEC_AAC ? aacChannelConfig(codec.extraData) : 0;
+                    codec.channelLayout = config > 0 && config < AAC_LAYOUTS.length ? AAC_LAYOUTS[config] : layoutOf(audio.getChannelCount());
+                    codec.sampleFormat = codec.codecId == CODEC_AAC ? SAMPLE_FLTP : -1;
                 }
-                if (meta.getCodecPrivate() != null) {
-                    codec.extraData = NIOUtils.toArray(meta.getCodecPrivate());
-                }
-                media.durationSec = Math.max(media.durationSec, meta.getTotalDuration());
+                start = Math.min(start, (double) stream.startTime / timescale);
+                end = Math.max(end, (double) (stream.startTime + stream.duration) / timescale);
                 streams.add(register(stream));
             }
+            media.startSec = streams.isEmpty() ? 0 : start;
+            // the movie header's duration, as FFmpeg gives it; without one, the streams' span
+            media.durationSec = moov.getDuration() > 0 ? (double) moov.getDuration() / moov.getTimescale() : Math.max(0, end - media.startSec);
             media.formatName = "mov,mp4,m4a,3gp,3g2,mj2";
             media.streams = new long[streams.size()];
             for (int i = 0; i < media.streams.length; i++) {
@@ -366,6 +502,7 @@ public final class MediaNatives {
         codec.codecId = codecType;
         writer.streams.add(codec);
         writer.rates.add(stream.avgFrameRate);
+        writer.timeBases.add(stream.timeBase);
         return new Result<Integer>(0, writer.streams.size() - 1);
     }
 
@@ -375,12 +512,26 @@ public final class MediaNatives {
             return EINVAL;
         }
         FrameRate rate = writer.rates.get(0);
-        int fps = rate.getDen() > 0 && rate.getNum() > 0 ? Math.max(1, Math.round((float) rate.getNum() / rate.getDen())) : 25;
+        boolean hasRate = rate.getDen() > 0 && rate.getNum() > 0;
+        TimeBase timeBase = writer.timeBases.get(0);
+        // pts count in the stream's time base; without one, in frames of the frame rate (25 fps)
+        if (timeBase.getNum() > 0 && timeBase.getDen() > 0) {
+            writer.timescale = timeBase.getDen();
+            writer.tick = timeBase.getNum();
+        } else {
+            writer.timescale = hasRate ? rate.getNum() : 25;
+            writer.tick = hasRate ? rate.getDen() : 1;
+        }
+        writer.frameTicks = Math.max(1, hasRate ? (long) writer.timescale * rate.getDen() / rate.getNum() : writer.tick);
+        CodecState codec = writer.streams.get(0);
         try {
-            writer.encoder = SequenceEncoder.createSequenceEncoder(writer.file, fps);
+            writer.out = NIOUtils.writableChannel(writer.file);
+            writer.muxer = MP4Muxer.createMP4MuxerToChannel(writer.out);
+            writer.track = writer.muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(new Size(codec.width, codec.height), ColorSpace.YUV420J));
         } catch (IOException e) {
             return EIO;
         }
+        writer.encoder = H264Encoder.createH264Encoder();
         return 0;
     }
 
@@ -397,29 +548,43 @@ public final class MediaNatives {
         if (frame == null || frame.pixelFormat != PIX_YUV420P || frame.width != codec.width || frame.height != codec.height || frame.data.length != 3) {
             return EINVAL;
         }
-        // the encoder takes RGB pictures (values less 128) and turns them into YUV itself
-        byte[] rgb = new byte[frame.width * frame.height * 3];
-        for (int y = 0; y < frame.height; y++) {
-            for (int x = 0; x < frame.width; x++) {
-                int c = 1192 * Math.max((frame.data[0].get(y * frame.lineSizes[0] + x) & 0xff) - 16, 0) + 512;
-                int u = (frame.data[1].get(y / 2 * frame.lineSizes[1] + x / 2) & 0xff) - 128;
-                int v = (frame.data[2].get(y / 2 * frame.lineSizes[2] + x / 2) & 0xff) - 128;
-                int i = (y * frame.width + x) * 3;
-                rgb[i] = (byte) (clamp((c + 1634 * v) >> 10) - 128);
-                rgb[i + 1] = (byte) (clamp((c - 833 * v - 400 * u) >> 10) - 128);
-                rgb[i + 2] = (byte) (clamp((c + 2066 * u) >> 10) - 128);
+        // the planes as they are given; the encoder's samples are the values less 128
+        Picture picture = Picture.create(frame.width, frame.height, ColorSpace.YUV420J);
+        for (int plane = 0; plane < 3; plane++) {
+            byte[] samples = picture.getPlaneData(plane);
+            int width = picture.getPlaneWidth(plane);
+            int height = picture.getPlaneHeight(plane);
+            int lastX = plane == 0 ? frame.width - 1 : (frame.width - 1) / 2;
+            int lastY = plane == 0 ? frame.height - 1 : (frame.height - 1) / 2;
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    samples[y * width + x] = (byte) ((frame.data[plane].get(Math.min(y, lastY) * frame.lineSizes[plane] + Math.min(x, lastX)) & 0xff) - 128);
+                }
             }
         }
+        // a key frame where the frame says so, and where the encoder's frame numbers run out
+        boolean key = frame.keyFrame || writer.frames == 0 || writer.sinceKey >= writer.encoder.getKeyInterval();
+        writer.sinceKey = key ? 0 : writer.sinceKey;
+        ByteBuffer data = writer.encoder.doEncodeFrame(picture, ByteBuffer.allocate(writer.encoder.estimateBufferSize(picture)), key,
+                writer.sinceKey++, key ? SliceType.I : SliceType.P);
+        long pts = frame.pts * writer.tick;
         try {
-            writer.encoder.encodeNativeFrame(Picture.createPicture(frame.width, frame.height, new byte[][] {rgb}, ColorSpace.RGB));
+            flush(writer, writer.pending == null ? 0 : pts - writer.pending.getPts());
         } catch (IOException e) {
             return EIO;
         }
+        writer.pending = Packet.createPacket(data, pts, writer.timescale, 0, writer.frames++, key ? Packet.FrameType.KEY : Packet.FrameType.INTER, null);
         return 0;
     }
 
-    private static int clamp(int value) {
-        return value < 0 ? 0 : Math.min(255, value);
+    /** Hands the waiting frame to the muxer, lasting until the next frame (or one frame's time). */
+    private static void flush(WriterState writer, long duration) throws IOException {
+        if (writer.pending != null) {
+            writer.pending.setDuration(duration > 0 ? duration : writer.frameTicks);
+            writer.track.addFrame(writer.pending);
+            writer.frameTicks = writer.pending.getDuration();
+            writer.pending = null;
+        }
     }
 
     static int stop(long handle) {
@@ -429,7 +594,9 @@ public final class MediaNatives {
         }
         writer.stopped = true;
         try {
-            writer.encoder.finish();
+            flush(writer, 0);
+            writer.muxer.finish();
+            writer.out.close();
         } catch (IOException e) {
             return EIO;
         }

@@ -18,6 +18,14 @@ import java.nio.ByteOrder;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -59,6 +67,7 @@ public class MediaTest {
         StreamInfo stream = new StreamInfo();
         stream.setCodecInfo(codec);
         stream.setAvgFrameRate(new FrameRate(10, 1));
+        stream.setTimeBase(new TimeBase(1, 30));
         SinkWriter writer = SinkWriter.create(mp4.getPath(), false);
         assertNotNull(writer);
         assertNotEquals(0, writer.addVideoStream(stream, 12).getCode());
@@ -72,12 +81,16 @@ public class MediaTest {
         frame.setHeight(48);
         frame.setPixelFormat(YUV420P);
         assertTrue(frame.allocData());
+        // flat grey frames, 3 ticks of 1/30 s apart, a key frame every 4th
         for (int i = 0; i < 20; i++) {
-            ByteBuffer luma = frame.getData()[0];
-            for (int p = 0; p < luma.capacity(); p++) {
-                luma.put(p, (byte) (p + i * 8));
+            for (int p = 0; p < 3; p++) {
+                ByteBuffer plane = frame.getData()[p];
+                for (int k = 0; k < plane.capacity(); k++) {
+                    plane.put(k, (byte) (p == 0 ? 40 + 8 * i : 128));
+                }
             }
-            frame.setPts(i);
+            frame.setPts(i * 3);
+            frame.setKeyFrame(i % 4 == 0);
             assertEquals(0, writer.writeVideoFrame(frame));
         }
         assertEquals(0, writer.stop());
@@ -98,6 +111,54 @@ public class MediaTest {
         assertEquals(48, read.getHeight());
         assertEquals(10, streams[0].getAvgFrameRate().getNum() / streams[0].getAvgFrameRate().getDen());
         info.release();
+
+        // each frame keeps its pts, its key flag and its pixels
+        try (SeekableByteChannel in = NIOUtils.readableChannel(mp4)) {
+            DemuxerTrack track = MP4Demuxer.createMP4Demuxer(in).getVideoTrack();
+            H264Decoder decoder = H264Decoder.createH264DecoderFromCodecPrivate(track.getMeta().getCodecPrivate());
+            for (int i = 0; i < 20; i++) {
+                org.jcodec.common.model.Packet packet = track.nextFrame();
+                assertEquals(i * 3, packet.getPts());
+                assertEquals(i % 4 == 0, packet.isKeyFrame());
+                Picture picture = decoder.decodeFrame(packet.getData(), Picture.create(64, 48, ColorSpace.YUV420J).getData());
+                assertEquals(40 + 8 * i, picture.getPlaneData(0)[100] + 128, 3);
+            }
+        }
+    }
+
+    private static String sample(String name) {
+        return MediaTest.class.getResource("/" + name).getPath();
+    }
+
+    @Test
+    public void mediaInfoGivesWhatFFmpegReportsOfAFile() {
+        // the edit list leaves the AAC encoder's priming samples out
+        MediaInfo tone = new MediaInfo(sample("tone.m4a"));
+        assertEquals(1.5, tone.getDurationSec(), 0.001);
+        assertEquals(39072, tone.getBitrate());
+        assertEquals("try-tone", tone.getMetaData().get("title"));
+        assertEquals("Lavf59.27.100", tone.getMetaData().get("encoder"));
+        StreamInfo audio = tone.getStreamInfoList()[0];
+        assertEquals(33075, audio.getDuration());
+        // the channels of the AAC configuration, not of the sample entry
+        assertEquals(ChannelLayout.MONO, audio.getCodecInfo().getChannelLayout());
+        assertEquals(8, audio.getCodecInfo().getSampleFormat());
+        assertEquals(32854, audio.getCodecInfo().getBitrate());
+        tone.release();
+
+        // an empty first edit delays the start
+        MediaInfo off = new MediaInfo(sample("off.mp4"));
+        assertEquals(0.5, off.getStartSec(), 0.001);
+        assertEquals(1.5, off.getDurationSec(), 0.001);
+        StreamInfo video = off.getStreamInfoList()[0];
+        assertEquals(5120, video.getStartTime());
+        assertEquals(10240, video.getDuration());
+        assertEquals(14584, video.getCodecInfo().getBitrate());
+        off.release();
+
+        MediaInfo p444 = new MediaInfo(sample("p444.mp4"));
+        assertEquals(5, p444.getStreamInfoList()[0].getCodecInfo().getPixelFormat());
+        p444.release();
     }
 
     @Test

@@ -37,16 +37,20 @@ public class AudioSourceTest {
         source.setRange(new TimeRange(100, 200));
         source.setPath(wav.getPath());
         assertEquals(1500, source.getRange().getEnd());
+        // an AAC file: its edit list leaves the encoder's priming samples out
+        File m4a = new File(AudioSourceTest.class.getResource("/tone.m4a").getPath());
+        source.setPath(m4a.getPath());
+        assertEquals(1500, source.getTimeRange().getEnd());
 
         // the sound inside a larger file, as an asset is inside its package
         File pack = folder.newFile("package.bin");
         try (FileOutputStream out = new FileOutputStream(pack)) {
             out.write(new byte[1000]);
-            out.write(Files.readAllBytes(wav.toPath()));
+            out.write(Files.readAllBytes(m4a.toPath()));
             out.write(new byte[500]);
         }
         AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(pack, ParcelFileDescriptor.MODE_READ_ONLY), 1000, wav.length());
+                ParcelFileDescriptor.open(pack, ParcelFileDescriptor.MODE_READ_ONLY), 1000, m4a.length());
         source.setAssetFd(asset);
         assertNull(source.getPath());
         assertTrue(source.isAssetSource());
