@@ -325,12 +325,14 @@ public final class AvdEngine {
         Room.Listener roomListener = null;
         MUserManager.Listener userListener = null;
         User user;
+        boolean remote;
         synchronized (LOCK) {
             if (!state.users.containsKey(userId)) {
                 return;
             }
+            remote = !userId.equals(state.selfId);
         }
-        if (!userId.equals(state.selfId)) {
+        if (remote) {
             // the servers unpublish a departing user's devices before they report his leave
             AvdMedia.unpublishUser(state, userId);
         }

@@ -183,7 +183,7 @@ public final class AvdShadows {
 
         @Implementation
         protected String nativesetDump(String dir, String name) {
-            return dir.isEmpty() ? name : new java.io.File(dir, name).getPath();
+            return dir.isEmpty() || name.isEmpty() ? dir + name : new java.io.File(dir, name).getPath();
         }
 
         @Implementation
