@@ -440,8 +440,10 @@ public final class MediaNatives {
                 stream.duration = edited > 0 ? Math.round((double) edited * timescale / moov.getTimescale()) : mediaDuration;
                 SampleSizesBox stsz = trak.getStsz();
                 long bytes = (long) stsz.getDefaultSize() * stsz.getCount();
-                for (int size : stsz.getDefaultSize() == 0 ? stsz.getSizes() : new int[0]) {
-                    bytes += size;
+                if (stsz.getDefaultSize() == 0) {
+                    for (int size : stsz.getSizes()) {
+                        bytes += size;
+                    }
                 }
                 codec.bitrate = mediaDuration > 0 ? bytes * 8 * timescale / mediaDuration : 0;
                 codec.codecId = codecId(trackMeta.getCodec());
