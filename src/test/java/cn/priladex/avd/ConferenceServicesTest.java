@@ -18,6 +18,7 @@ import android.opengl.GLSurfaceView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -155,6 +156,9 @@ public class ConferenceServicesTest {
         AVDRecord.instance().deleteRecord(record);
         Await.until("record results", () -> results.size() == 5);
         assertEquals(Arrays.asList("stop 0", "info rs_availble", "found 0 2 1", "delete 0"), results.subList(1, 5));
+        // equal by id, in hashed collections too, and never equal to another type
+        assertEquals(1, new HashSet<Object>(Arrays.asList(new AVDRecord.RecordInfo(), new AVDRecord.RecordInfo())).size());
+        assertFalse(new AVDRecord.RecordInfo().equals(record));
     }
 
     @Test
@@ -217,6 +221,10 @@ public class ConferenceServicesTest {
         assertEquals(1, AvdEngine.reconnects("services"));
         NetworkProber.instance().enable(false);
         NetworkProber.instance().enable(true);
+        // a listener that leaves from inside its callback; the one after it still hears the change
+        assertTrue(NetworkProber.instance().registerReceiver(new NetworkProber.Listener() {
+            public void onNetworkChanged(NetworkProber.Status status) { NetworkProber.instance().unregisterReceiver(this); }
+        }));
         assertTrue(NetworkProber.instance().registerReceiver(status -> events.add("network " + status)));
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));

@@ -279,6 +279,12 @@ public class MediaModulesTest {
         assertTrue(copy.copyToArray(out, FakeVideoCapturer.FourccType.ft_YV12.ordinal()));
         assertEquals(3, out[8]);
         assertEquals(2, out[10]);
+        try {
+            new VideoRenderer.I420Frame(0, 4, 2, 0, null, 7).copyFrom(frame);
+            throw new AssertionError("a texture frame took a yuv frame");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().endsWith("destination: 4x2:texture 7"));
+        }
         renderer.fillBlack();
         renderer.stop();
         renderer.resume();

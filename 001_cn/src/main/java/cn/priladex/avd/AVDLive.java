@@ -260,13 +260,20 @@ public class AVDLive {
 		/** 是否符合  */
 		@Override
 		public boolean equals(Object other) {
-			// Two instances are equal when their ids are equal; no other field is compared.
-			LiveInfo that = (LiveInfo)other;
+			// Two instances are equal when their ids are equal; no other field is compared. An object
+			// of another type is never equal.
+			LiveInfo that = other instanceof LiveInfo ? (LiveInfo)other : null;
 			if (null == that){
 				return false;
 			}
 			
 			return that.getId().equals(this.getId());
+		}
+
+		/** Equal ids give equal hash codes, as equals needs. */
+		@Override
+		public int hashCode() {
+			return null == id ? 0 : id.hashCode();
 		}
 		
 		/** 格式化成字符  */

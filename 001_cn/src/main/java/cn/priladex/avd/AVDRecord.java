@@ -266,13 +266,19 @@ public class AVDRecord {
 		/** 是否符合  */
 		@Override
 		public boolean equals(Object other) {
-			// Equality depends on id alone.
-			RecordInfo that = (RecordInfo)other;
+			// Equality depends on id alone, and an object of another type is never equal.
+			RecordInfo that = other instanceof RecordInfo ? (RecordInfo)other : null;
 			if (null == that){
 				return false;
 			}
 			
 			return that.getId().equals(this.getId());
+		}
+
+		/** Equal ids give equal hash codes, as equals needs. */
+		@Override
+		public int hashCode() {
+			return null == id ? 0 : id.hashCode();
 		}
 		
 		/** 格式化成字符  */

@@ -207,11 +207,10 @@ class NetworkProber {
         	}
         	_netStatus=curStatus;
         	
-       		// Callbacks run while holding the list lock. Registering or unregistering from inside
-       		// onNetworkChanged would change the LinkedList during iteration and throw
-       		// ConcurrentModificationException.
+       		// Callbacks run while holding the list lock, over a copy of the list, so a listener may
+       		// register or unregister from inside onNetworkChanged.
        		synchronized(_listeners){
-	        	for(Listener receiver : _listeners)
+	        	for(Listener receiver : new LinkedList<Listener>(_listeners))
 	        		receiver.onNetworkChanged(_netStatus);
        		}
         }

@@ -169,7 +169,8 @@ public class VideoRenderer {
 		
 		@Override
 		public String toString() {
-			return width + "x" + height + ":" + yuvStrides[0] + ":" + yuvStrides[1] + ":" + yuvStrides[2];
+			// A texture frame has no strides, so its texture id is shown instead.
+			return width + "x" + height + ":" + (yuvFrame ? yuvStrides[0] + ":" + yuvStrides[1] + ":" + yuvStrides[2] : "texture " + textureId);
 		}
 	}
 	
