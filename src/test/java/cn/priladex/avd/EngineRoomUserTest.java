@@ -82,6 +82,7 @@ public class EngineRoomUserTest {
 
         AVDEngine.instance().uninit();
         assertFalse(AVDEngine.instance().isWorking());
+        Await.until("uninit result", () -> events.contains("uninit 0"));
         initEngine();
         assertTrue(AVDEngine.instance().isWorking());
     }

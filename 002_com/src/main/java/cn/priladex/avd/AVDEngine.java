@@ -280,6 +280,10 @@ public class AVDEngine {
 		// Set before the native listener exists, so any callback that arrives is forwarded to this
 		// listener.
 		listener4cb = listener;
+		// A listener left from an init whose native part failed is freed before the new one.
+		if (nativeListener != 0) {
+			nativeFreeListener(nativeListener);
+		}
 		nativeListener = nativeCreateListener(listener4native);
 
 		// Measured from t11, so this covers the codec query, prober, info log, handler and native
@@ -506,9 +510,8 @@ public class AVDEngine {
 			dir = "/sdcard/";
 		}
 		if (name.isEmpty()) {
-			// "hh" is the 12-hour clock, so morning and evening dumps at the same clock time get
-			// the same name.
-			SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd hh:mm:ss");
+			// "HH" is the 24-hour clock, so morning and evening dumps get different names.
+			SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 			Date now = new Date();
 			String time = formatter.format(now);
 			name = "ExampleSdk_"+getVersion()+"_"+time+".dmp";
@@ -721,8 +724,8 @@ public class AVDEngine {
 				Log.v(TAG, "handleMessage, msg:"+msg.toString());
 
 				// After uninit clears listener4cb, messages still queued are dropped here and not
-				// delivered.
-				if (null == listener4cb)  {
+				// delivered. The uninit result carries the listener it is meant for.
+				if (null == listener4cb && msg_onUninitResult != msg.what)  {
 					super.handleMessage(msg);
 					return;
 				}
@@ -732,7 +735,9 @@ public class AVDEngine {
 				break;
         	}
         case msg_onUninitResult: {
-							listener4cb.onUninitResult(msg.arg1);
+							if (null != msg.obj) {
+								((Listener) msg.obj).onUninitResult(msg.arg1);
+							}
 							break;
         	}
         case msg_onGetRoomResult: {
@@ -785,7 +790,8 @@ public class AVDEngine {
 			if (null == listenerHandler) {
 				return;
 			}
-			Message msg = Message.obtain(listenerHandler, msg_onUninitResult, r, 0);
+			// Native calls this before uninit returns, while listener4cb is still the app's.
+			Message msg = Message.obtain(listenerHandler, msg_onUninitResult, r, 0, listener4cb);
 			listenerHandler.sendMessage(msg);
 		}
 

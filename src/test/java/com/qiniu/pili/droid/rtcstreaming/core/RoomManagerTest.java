@@ -71,6 +71,8 @@ public class RoomManagerTest {
         assertEquals("room 1", rooms.getRoomId());
         assertEquals("alice", MUserManager.getUserManager(Room.obtain("room 1")).getSelfUserId());
         assertEquals("success", join("alice", "room 1", "good"));
+        assertEquals("1015", join("alice", "room 2", "good"));
+        assertEquals("room 1", rooms.getRoomId());
         rooms.leaveRoom(null);
         assertFalse(rooms.isJoined());
     }
@@ -87,6 +89,15 @@ public class RoomManagerTest {
         }
         System.setProperty("http.proxyPort", String.valueOf(closedPort));
         assertEquals("2011", join("alice", "room 1", "good"));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // the connection is taken but never answered: the read times out after 10 s
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            results.clear();
+            rooms.joinRoom("alice", "room 1", "good", callback);
+            Thread.sleep(9000);
+            Await.until("read timeout", () -> !results.isEmpty());
+        }
+        assertEquals("2005", results.get(0));
         assertFalse(rooms.isJoined());
         rooms.deinit();
         assertEquals("1002", join("alice", "room 1", "good"));

@@ -132,7 +132,8 @@ public class RoomManager {
                 return;
             }
             if (isJoined()) {
-                joinResultListener.onJoinResult(0);
+                // Joined already: the same room succeeds, another one is a wrong status (1015).
+                joinResultListener.onJoinResult(roomId != null && this.roomId.equals(roomId.trim()) ? 0 : 1015);
                 return;
             }
             if (userId == null || roomId == null || token == null) {
@@ -170,6 +171,7 @@ public class RoomManager {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10 * 1000);
+            conn.setReadTimeout(10 * 1000);
 
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) {

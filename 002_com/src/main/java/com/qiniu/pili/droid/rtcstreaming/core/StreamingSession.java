@@ -279,6 +279,9 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
 
         int result = startLocalAudioCapture();
         if (result != 0) {
+            // The video started above is stopped again, since the capture is not marked started.
+            stopLocalVideoCapture();
+            videoModule.setListener(null);
             return result;
         }
 
@@ -398,7 +401,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
     }
 
     public int setMixDataCallbackDisabled() {
-        inputAvailable = false;
+        inputAvailable = streamingStarted;
         if (!mixDataCallbackEnabled) {
             Log.e("StreamingSession", "setMixDataCallbackDisabled failed, callback already stopped !");
             return 0;
@@ -488,7 +491,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
     }
 
     public int stopRTCStreaming() {
-        inputAvailable = false;
+        inputAvailable = mixDataCallbackEnabled;
         if (!streamingStarted) {
             Log.e("StreamingSession", "RTC streaming is not started !");
             return 0;
