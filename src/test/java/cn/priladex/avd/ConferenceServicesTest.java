@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.avd.AvdEngine;
@@ -257,6 +259,21 @@ public class ConferenceServicesTest {
         Await.until("bluetooth plug handled", () -> true);
         app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
         Await.until("sco on", audio::isBluetoothScoOn);
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        // short of connected, SCO is asked for again 3 s later, without holding up the main thread
+        Intent scoState = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(scoState).size());
+        long start = System.currentTimeMillis();
+        app.sendBroadcast(new Intent(scoState).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        // the route's uninit stops waiting for SCO, and the retry due then does nothing
+        Room.destoryRoom(room);
+        assertEquals(0, shadowOf(app).getReceiversForIntent(scoState).size());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(0, shadowOf(app).getReceiversForIntent(scoState).size());
     }
 
     @Test

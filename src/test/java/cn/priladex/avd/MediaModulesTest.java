@@ -53,12 +53,13 @@ public class MediaModulesTest {
     @Test
     public void microphoneOpensMutesSubscribesAndMixesRemoteAudio() {
         MAudio audio = MAudio.getAudio(room);
-        audio.setListener(new MAudio.Listener() {
+        MAudio.Listener listener = new MAudio.Listener() {
             public void onMicrophoneStatusNotify(Device.DeviceStatus status, String userId) { events.add("mic " + status + " " + userId); }
             public void onAudioLevelMonitorNotify(MAudio.AudioInfo info) { events.add("level " + info.getActiveStreams()); }
             public void onOpenMicrophoneResult(int result) { events.add("open " + result); }
             public void onCloseMicrophoneResult(int result) { events.add("close " + result); }
-        });
+        };
+        audio.setListener(listener);
         audio.setSubscribeListener(new MAudio.SubscribeListener() {
             public void onSubscribeResult(int result, String userId) { events.add("sub " + result + " " + userId); }
             public void onUnsubscribeResult(int result, String userId) { events.add("unsub " + result + " " + userId); }
@@ -82,11 +83,14 @@ public class MediaModulesTest {
         AvdEngine.remoteJoin("media", "u2", "Two");
         AvdMedia.remotePublishMicrophone("media", "u2");
         assertEquals(Device.DeviceStatus.published, audio.getRemoteMicrophoneStatus("u2"));
+        // subscribe results need only the subscribe listener
+        audio.setListener(null);
         audio.unsubscribe("u2");
         audio.subscribe("u2");
         audio.subscribe("nobody");
         Await.until("subscriptions", () -> events.contains("sub 1011 nobody"));
         assertTrue(events.containsAll(Arrays.asList("unsub 0 u2", "sub 0 u2")));
+        audio.setListener(listener);
 
         final List<String> mixed = new ArrayList<String>();
         MAudio.MixerDataListener mixer = new MAudio.MixerDataListener() {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
+import android.os.Handler;
 
 /**
  * Singleton that sets the platform audio mode for voice and picks the output: speaker, earpiece,
@@ -70,6 +71,8 @@ class AudioRoute {
 		audioManager.setMode(oldmode);
 		if (autoRoute && null != headsetPlug) {
 			AVDEngine.instance().getContext().unregisterReceiver(headsetPlug);
+			// A Bluetooth route stops its SCO link and any receiver still waiting for it.
+			setRouteBluetooth(false);
 			autoRoute = false;
 			isHandFree = false;
 			isBlueTooth = false;
@@ -201,12 +204,17 @@ class AudioRoute {
 		
 		Tlog.d(TAG, "setRouteBluetooth, isOn=" + isOn);
 		this.isBlueTooth = isOn;
+		// A receiver still waiting from an earlier attempt is dropped first.
+		if (null != receiver) {
+			AVDEngine.instance().getContext().unregisterReceiver(receiver);
+			receiver = null;
+		}
 		startBluetoothSco(isOn);
 		if (!isOn) {
 			return;
 		}
 		// Waits for SCO audio to connect, then applies setBluetoothScoOn(isOn) and unregisters
-		// itself. Any other state triggers a retry.
+		// itself. Any other state triggers a retry 3 s later, unless the route has changed by then.
 		receiver =  new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {				
@@ -215,6 +223,7 @@ class AudioRoute {
 					Tlog.i(TAG,"Bluetooth receiver,SCO_AUDIO_STATE_CONNECTED, do use bt. isOn=" + isOn);
 					audioManager.setBluetoothScoOn(isOn);
 					AVDEngine.instance().getContext().unregisterReceiver(this);
+					receiver = null;
 				}else{
 					Tlog.i(TAG,"Bluetooth receiver,state=" + state + ",sco_try=" + sco_try);
 					// sco_try counts 0..5 before giving up, so SCO is restarted at most 6 times,
@@ -222,18 +231,23 @@ class AudioRoute {
 					// Bluetooth.
 					if(sco_try > 5){
 						Tlog.i(TAG,"Bluetooth receiver, autoroute, too much sco_try=" + sco_try);
-						audioAutoRoute(false);
 						AVDEngine.instance().getContext().unregisterReceiver(this);
+						receiver = null;
+						audioAutoRoute(false);
 						return;
 					}
-					try {
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					audioManager.startBluetoothSco();
-					sco_try++;
-					AVDEngine.instance().getContext().registerReceiver(receiver,new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
+					final BroadcastReceiver self = this;
+					new Handler().postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (receiver != self) {
+								return;
+							}
+							audioManager.startBluetoothSco();
+							sco_try++;
+							AVDEngine.instance().getContext().registerReceiver(receiver,new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
+						}
+					}, 3000);
 				}
 			}
 			

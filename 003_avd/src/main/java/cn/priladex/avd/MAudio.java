@@ -213,9 +213,10 @@ public class MAudio extends Module {
 	 */
 	public boolean setSubscribeListener(SubscribeListener subListener) {
 		Tlog.d(TAG, "setSubscribeListener, listener:" + subListener);
-		// While this is null, subscribe and unsubscribe results are dropped.
+		// While this is null, subscribe and unsubscribe results are dropped. They come through the
+		// native listener, which setListener creates if it is not there yet.
 		this.listener4subscribe = subListener;
-		return true;
+		return setListener(listener4cb);
 	}
 	
 	/**
@@ -523,8 +524,8 @@ public class MAudio extends Module {
 			public void handleMessage(Message msg) {
 				Tlog.v(TAG, "handleMessage, msg:" + msg.toString());
 				// With no user listener, messages are consumed without dispatch, so those events
-				// are lost, not queued.
-				if (null == listener4cb) {
+				// are lost, not queued. Subscribe results go to the subscribe listener alone.
+				if (null == listener4cb && msg_onSubscribeResult != msg.what && msg_onUnsubscribeResult != msg.what) {
 					super.handleMessage(msg);
 					return;
 				}
