@@ -860,9 +860,10 @@ public class MVideo extends Module {
 	private Cb2Listener cb2listener;
 	public int setMixerDataListener(MixerDataListener cb){
 		Tlog.i(TAG, "setMixerDataListener, mixRenderer:"+mixListener+",cb:"+cb);
-		// Null disposes the internal renderer and detaches the mixer in native code.
+		// Null disposes the internal renderer (not one the caller set through setMixerDataRender)
+		// and detaches the mixer in native code.
 		if (null==cb){
-			if (null!=mixListener){
+			if (null!=mixListener && mixListener.getCallbacks() instanceof Cb2Listener){
 				mixListener.dispose();
 			}
 			mixListener = null;
