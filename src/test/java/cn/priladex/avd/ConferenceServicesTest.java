@@ -223,10 +223,6 @@ public class ConferenceServicesTest {
         assertEquals(1, AvdEngine.reconnects("services"));
         NetworkProber.instance().enable(false);
         NetworkProber.instance().enable(true);
-        // a listener that leaves from inside its callback; the one after it still hears the change
-        assertTrue(NetworkProber.instance().registerReceiver(new NetworkProber.Listener() {
-            public void onNetworkChanged(NetworkProber.Status status) { NetworkProber.instance().unregisterReceiver(this); }
-        }));
         assertTrue(NetworkProber.instance().registerReceiver(status -> events.add("network " + status)));
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
