@@ -386,11 +386,11 @@ public class AVDLive {
 	/** 停止指定直播 */
 	public int stopLive(String liveId) {
 		Log.d(TAG,"stopLive, liveId:" + liveId);
-		// A null or empty id returns 1008 without reaching native code. getLiveInfo and deleteLive
+		// A null or empty id returns Err_Invalid_Arg without reaching native code. getLiveInfo and deleteLive
 		// apply the same rule.
 		if (null == liveId || liveId.isEmpty()){
 			Log.e(TAG,"stopLive, invalid liveId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
     	return nativestopLive(liveId);
     }
@@ -401,7 +401,7 @@ public class AVDLive {
 		Log.d(TAG,"getLiveInfo, liveId:" + liveId);
 		if (null == liveId || liveId.isEmpty()){
 			Log.e(TAG,"getLiveInfo, invalid liveId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
     	return nativegetLiveInfo(liveId);
     }
@@ -419,7 +419,7 @@ public class AVDLive {
 		Log.d(TAG,"deleteLive, liveId:" + liveId);
     	if (null == liveId || liveId.isEmpty()){
 			Log.e(TAG,"deleteLive, invalid liveId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
     	return nativedeleteLive(liveId);
     }
@@ -429,11 +429,11 @@ public class AVDLive {
 	private native static long nativegetAVDLive();
 	private native long nativeCreateListener(Listener listener);
 	private native void nativeFreeListener(long listener);
-	private native int nativecreateUserLive(LiveInfo recordInfo);
-	private native int nativestopLive(String recordId);
-	private native int nativegetLiveInfo(String recordId);
+	private native int nativecreateUserLive(LiveInfo info);
+	private native int nativestopLive(String liveId);
+	private native int nativegetLiveInfo(String liveId);
 	private native int nativefindLiveInfos(int begin, int count, String condition);
-	private native int nativedeleteLive(String recordId);
+	private native int nativedeleteLive(String liveId);
 	
 	////////////////////////////////////////////////////////////////
 

@@ -389,11 +389,11 @@ public class AVDRecord {
 	/** 停止指定录制 */
 	public int stopRecord(String recordId) {
 		Log.d(TAG,"stopRecord, recordId:" + recordId);
-		// A null or empty id short-circuits with 1008 and never reaches native code. getRecordInfo
+		// A null or empty id short-circuits with Err_Invalid_Arg and never reaches native code. getRecordInfo
 		// and deleteRecord apply the same rule.
 		if (null == recordId || recordId.isEmpty()){
 			Log.e(TAG,"stopRecord, invalid recordId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
     	return nativestopRecord(recordId);
     }
@@ -404,7 +404,7 @@ public class AVDRecord {
 		Log.d(TAG,"getRecordInfo, recordId:" + recordId);
 		if (null == recordId || recordId.isEmpty()){
 			Log.e(TAG,"getRecordInfo, invalid recordId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
     	return nativegetRecordInfo(recordId);
     }
@@ -422,7 +422,7 @@ public class AVDRecord {
 		Log.d(TAG,"deleteRecord, recordId:" + recordId);
     	if (null == recordId || recordId.isEmpty()){
 			Log.e(TAG,"deleteRecord, invalid recordId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
     	return nativedeleteRecord(recordId);
     }
@@ -432,7 +432,7 @@ public class AVDRecord {
 	private native static long nativegetAVDRecord();
 	private native long nativeCreateListener(Listener listener);
 	private native void nativeFreeListener(long listener);
-	private native int nativecreateUserRecord(RecordInfo recordInfo);
+	private native int nativecreateUserRecord(RecordInfo info);
 	private native int nativestopRecord(String recordId);
 	private native int nativegetRecordInfo(String recordId);
 	private native int nativefindRecordInfos(int begin, int count, String condition);

@@ -163,11 +163,10 @@ public class MScreen extends Module
     	// render under this id the native layer is not called at all.
     	VideoRenderer render = getRoom().getLocalCameraSwith().removeRender(deviceId);
     	if (null == render){
-    		return 1011;
+    		return ErrorCode.Err_Not_Found;
     	}else{
     		long native_render = render.nativeRender();
-        	int ret = nativedetachRender2(native_render);
-        	return ret;
+        	return nativedetachRender2(native_render);
     	}
     }
     
@@ -182,8 +181,7 @@ public class MScreen extends Module
     	// room's list; render must not be null.
     	getRoom().getLocalCameraSwith().removeRender(render);
     	long native_render = render.nativeRender();
-    	int ret = nativedetachRender2(native_render);
-    	return ret;
+    	return nativedetachRender2(native_render);
     }
     
     /**

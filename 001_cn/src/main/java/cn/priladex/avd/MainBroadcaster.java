@@ -297,7 +297,7 @@ public class MainBroadcaster extends Livecast{
 			switch (msg.what)
 			{
 			// msg.arg1 carries the result code from ErrorCode.
-			case 100: // 发布结果
+			case msg_onPublishResult: // 发布结果
 				if(null!=listener4cb2)
 					listener4cb2.onPublishResult(msg.arg1);
 				break;
@@ -305,7 +305,7 @@ public class MainBroadcaster extends Livecast{
 				break;
 				
 			}
-			// The base handler still receives every message, including 100.
+			// The base handler still receives every message, including msg_onPublishResult.
 			super.handleMessage(msg);
 		}
 	}

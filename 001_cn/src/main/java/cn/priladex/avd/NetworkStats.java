@@ -150,17 +150,17 @@ public class NetworkStats {
 			return audio_output_level;
 		}
 		public String toString() {
-			String tmp;
+			String mediaFields;
 			// This is an exact, case-sensitive match. Because the constructor maps null to "",
 			// equals here never meets a null media_type.
 			if(media_type.equals("audio"))
-				tmp=",input_level"+audio_input_level + ",output_level" + audio_output_level;
+				mediaFields=",input_level"+audio_input_level + ",output_level" + audio_output_level;
 			else
-				tmp=",frame width"+frame_width+",height"+frame_height+",rate"+frame_rate;
+				mediaFields=",frame width"+frame_width+",height"+frame_height+",rate"+frame_rate;
 			// Any media_type other than "audio", including "", prints the frame fields, for
 			// example ",frame width640,height480,rate15".
 			return "MediaStats: media_type="+media_type+",codec_name="+codec_name+
-					tmp+super.toString();
+					mediaFields+super.toString();
 		}
 		
 	}

@@ -309,8 +309,8 @@ public class Room {
      * arrive. A non-null joinResult takes precedence over Listener.onJoinResult for that result.
      * Also starts watching the network so the room can reconnect.
      */
-    private void joinJava(JoinResultListener JoinResultCall) {
-        this.joinResult = JoinResultCall;
+    private void joinJava(JoinResultListener joinResult) {
+        this.joinResult = joinResult;
 
         if (0 == nativeListener) {
             setListener(null);
@@ -346,23 +346,21 @@ public class Room {
     public int reJoin() {
         Log.i(TAG, "reJoin,");
 
-        int ret = nativereJoin();
-
-        return ret;
+        return nativereJoin();
     }
 
     /**
      * Remarks:Kick a user
      * 
-     * @param timeout
+     * @param reason
      *            reason code passed to the native layer
      * @param userID
      *            User ID
      */
-    public int kickoutUser(int timeout, String userID) {
-        Log.i(TAG, "kickoutUser, reason:" + timeout + ",userId:" + userID);
+    public int kickoutUser(int reason, String userID) {
+        Log.i(TAG, "kickoutUser, reason:" + reason + ",userId:" + userID);
 
-        int ret = nativekickoutUser(timeout, userID);
+        int ret = nativekickoutUser(reason, userID);
 
         Log.v(TAG, "kickoutUser, out:");
         return ret;
@@ -380,14 +378,14 @@ public class Room {
     /**
      * Remarks:update room status
      * 
-     * @param Statu
+     * @param status
      *            new room status
      */
-    public int updateRoomStatus(RoomInfo.RoomStatus Statu) {
-        Log.d(TAG, "updateRoomStatus, status:" + Statu);
+    public int updateRoomStatus(RoomInfo.RoomStatus status) {
+        Log.d(TAG, "updateRoomStatus, status:" + status);
         // The ordinal is what native receives, so RoomStatus constants must stay in the order
         // native expects.
-        return nativeupdateRoomStatus(Statu.ordinal());
+        return nativeupdateRoomStatus(status.ordinal());
     }
 
     public RoomInfo.RoomStatus getRoomStatus() {
@@ -477,7 +475,7 @@ public class Room {
         Log.i(TAG, "setOption, type:" + type + ",svalue:" + value);
 
         // This option never reaches native. Values are matched case-sensitively against exactly
-        // four names. Any other value returns 1004 and leaves the previous format in place.
+        // four names. Any other value returns Err_Not_Implemented and leaves the previous format in place.
         if (Option.ro_video_mixerdata_callback_format == type) {
             boolean bset = true;
             if ("I420".equals(value)) {
@@ -501,7 +499,7 @@ public class Room {
                 }
                 return 0;
             } else {
-                return 1004;
+                return ErrorCode.Err_Not_Implemented;
             }
         }
         return nativesetOption(type.ordinal(), value);
@@ -567,11 +565,11 @@ public class Room {
 
     private native int nativereConnect();
     
-    private native int nativekickoutUser(int timeout, String userID);
+    private native int nativekickoutUser(int reason, String userID);
 
     private native boolean nativeisWorking();
 
-    private native int nativeupdateRoomStatus(int statu);
+    private native int nativeupdateRoomStatus(int status);
 
     private native RoomInfo.RoomStatus nativegetRoomStatus();
 
@@ -674,7 +672,7 @@ public class Room {
         Log.i(TAG, "dispose, out:");
     }
 
-    class NetworkProberLister implements NetworkProber.Listener {
+    class NetworkProberListener implements NetworkProber.Listener {
 
         @Override
         public void onNetworkChanged(NetworkProber.Status status) {
@@ -688,14 +686,14 @@ public class Room {
         }
     }
 
-    private NetworkProberLister _netProber = null;
+    private NetworkProberListener _netProber = null;
     /**
      * Registers at most one receiver per room. leave and dispose unregister it and reset the
      * field, so a later join registers again.
      */
     private void beginNetProber() {
         if (null == _netProber) {
-            _netProber = new NetworkProberLister();
+            _netProber = new NetworkProberListener();
             NetworkProber.instance().registerReceiver(_netProber);
         }
     }

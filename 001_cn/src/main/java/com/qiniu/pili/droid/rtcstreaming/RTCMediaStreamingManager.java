@@ -159,25 +159,25 @@ public final class RTCMediaStreamingManager implements AudioSourceCallback, Stre
      * exchange the viewToUpper's size and position with viewToBottom.
      */
     public void switchRenderView(GLSurfaceView viewToUpper, GLSurfaceView viewToBottom) {
-        ViewGroup paretView1 = (ViewGroup) viewToUpper.getParent();
-        ViewGroup parentView2 = (ViewGroup) viewToBottom.getParent();
+        ViewGroup parentOfViewToUpper = (ViewGroup) viewToUpper.getParent();
+        ViewGroup parentOfViewToBottom = (ViewGroup) viewToBottom.getParent();
 
         // Each variable is named after the view that will receive it: viewToUpper's current params
         // go to viewToBottom, and the reverse.
         android.view.ViewGroup.LayoutParams paramsOfViewToBottom = viewToUpper.getLayoutParams();
         android.view.ViewGroup.LayoutParams paramsOfViewToUpper = viewToBottom.getLayoutParams();
         // Views without a parent are left unchanged.
-        if (paretView1 == null || parentView2 == null) {
+        if (parentOfViewToUpper == null || parentOfViewToBottom == null) {
             return;
         }
         Log.d("RTCMediaStreaming", "switchRenderView paramsOfViewToBottom: w = " + paramsOfViewToBottom.width + "x" + paramsOfViewToBottom.height);
         Log.d("RTCMediaStreaming", "switchRenderView paramsOfViewToUpper: w = " + paramsOfViewToUpper.width + "x" + paramsOfViewToUpper.height);
-        paretView1.removeView(viewToUpper);
-        parentView2.removeView(viewToBottom);
+        parentOfViewToUpper.removeView(viewToUpper);
+        parentOfViewToBottom.removeView(viewToBottom);
         viewToUpper.setLayoutParams(paramsOfViewToUpper);
         viewToBottom.setLayoutParams(paramsOfViewToBottom);
-        paretView1.addView(viewToBottom, 0);
-        parentView2.addView(viewToUpper, 0);
+        parentOfViewToUpper.addView(viewToBottom, 0);
+        parentOfViewToBottom.addView(viewToUpper, 0);
 
         // Marking viewToBottom as a media overlay places its surface above viewToUpper's.
         viewToUpper.setZOrderMediaOverlay(false);

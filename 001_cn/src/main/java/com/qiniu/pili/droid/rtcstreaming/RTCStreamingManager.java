@@ -208,7 +208,7 @@ public final class RTCStreamingManager implements StreamingStateChangedListener 
     public void startConference(String user, String roomName, String token, final RTCStartConferenceCallback callback) {
         // check wheather isEngineInitialized
         if (!RoomManager.getInstance().isEngineInitialized()) {
-            notifyConferenceResult(callback, 1002);
+            notifyConferenceResult(callback, RTCErrorCode.ERROR_NOT_INITIALIZED);
             return;
         }
 
