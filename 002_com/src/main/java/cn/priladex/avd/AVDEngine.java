@@ -241,7 +241,7 @@ public class AVDEngine {
 		// appcontext and the listeners untouched.
 		if (isWorking()) {
 			Log.i(TAG,"initJava, return isworking");
-			return 1003;
+			return ErrorCode.Err_Already_Initialized;
 		}
 
 		appcontext = context;
@@ -743,19 +743,19 @@ public class AVDEngine {
         case msg_onGetRoomResult: {
 							// The msg.obj casts must match the object types SDKListener puts into
 							// each message id.
-							listener4cb.onGetRoomResult((int)msg.arg1, (RoomInfo)msg.obj);
+							listener4cb.onGetRoomResult(msg.arg1, (RoomInfo)msg.obj);
 							break;
         	}
 				case msg_onFindRoomsResult: {
-					listener4cb.onFindRoomsResult((int)msg.arg1, (List<RoomInfo>)msg.obj);
+					listener4cb.onFindRoomsResult(msg.arg1, (List<RoomInfo>)msg.obj);
 					break;
 				}
 				case msg_onScheduleRoomResult: {
-					listener4cb.onScheduleRoomResult((int)msg.arg1, (String)msg.obj);
+					listener4cb.onScheduleRoomResult(msg.arg1, (String)msg.obj);
 					break;
 				}
 				case msg_onCancelRoomResult: {
-					listener4cb.onCancelRoomResult((int)msg.arg1, (String)msg.obj);
+					listener4cb.onCancelRoomResult(msg.arg1, (String)msg.obj);
 					break;
 				}
 				}

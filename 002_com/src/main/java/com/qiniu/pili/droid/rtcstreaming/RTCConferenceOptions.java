@@ -18,7 +18,7 @@ public class RTCConferenceOptions {
     /**
      * Starts at VIDEO_ENCODING_SIZE_DEFAULT, so both size getters return 0 until a level is set.
      */
-    private int     videoEncodingSizeLevel = -1;
+    private int     videoEncodingSizeLevel = VIDEO_ENCODING_SIZE_DEFAULT;
     private int     videoEncodingFps = 0;
 
     /**

@@ -9,6 +9,8 @@ import cn.priladex.avd.FakeAudioCapturer;
 import cn.priladex.avd.Room;
 import cn.priladex.avd.User;
 
+import com.qiniu.pili.droid.rtcstreaming.RTCErrorCode;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -128,17 +130,17 @@ public class RoomManager {
             joinListener = listener;
             if (!isEngineInitialized()) {
                 Log.e("RoomManager", "RTC Engine is not initialized !");
-                joinResultListener.onJoinResult(1002);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_NOT_INITIALIZED);
                 return;
             }
             if (isJoined()) {
                 // Joined already: the same room succeeds, another one is a wrong status (1015).
-                joinResultListener.onJoinResult(roomId != null && this.roomId.equals(roomId.trim()) ? 0 : 1015);
+                joinResultListener.onJoinResult(roomId != null && this.roomId.equals(roomId.trim()) ? 0 : RTCErrorCode.ERROR_WRONG_STATUS);
                 return;
             }
             if (userId == null || roomId == null || token == null) {
                 Log.e("RoomManager", "joinRoom failed, invalid params !");
-                joinResultListener.onJoinResult(1008);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_INVALID_ALG);
                 return;
             }
 
@@ -152,7 +154,7 @@ public class RoomManager {
             Room room = Room.obtain(joinInfo.roomId);
             if (room == null) {
                 Log.e("RoomManager", "joinRoom failed, room not found !");
-                joinResultListener.onJoinResult(404);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_ROOM_NOT_FOUND);
                 return;
             }
 
@@ -179,7 +181,7 @@ public class RoomManager {
                 int contentLength = conn.getContentLength();
                 if (contentLength <= 0) {
                     Log.e("RoomManager", "requestRoomInfoByToken failed, ContentLength: " + contentLength);
-                    joinResultListener.onJoinResult(2011);
+                    joinResultListener.onJoinResult(RTCErrorCode.ERROR_IO_EXCEPTION);
                     return null;
                 }
                 InputStream inputStream = conn.getInputStream();
@@ -200,40 +202,40 @@ public class RoomManager {
                     return joinInfo;
                 } else {
                     Log.e("RoomManager", "requestRoomInfoByToken failed, InputStream read failed !");
-                    joinResultListener.onJoinResult(2011);
+                    joinResultListener.onJoinResult(RTCErrorCode.ERROR_IO_EXCEPTION);
                     return null;
                 }
             } else if (responseCode == 400) {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
                 // 400，参数错误
-                joinResultListener.onJoinResult(2006);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_AUTH_HTTP_BAD_REQUEST);
             } else if (responseCode == 401) {
                 // 401未被授权
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
-                joinResultListener.onJoinResult(2007);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_AUTH_HTTP_UNAUTHORIZED);
             } else if (responseCode == 612 || responseCode == 404) {
                 // 404资源未找到
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
-                joinResultListener.onJoinResult(2008);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_AUTH_HTTP_NOT_FOUND);
             } else {
                 Log.e("RoomManager", "requestRoomInfoByToken failed, responseCode: " + responseCode);
-                joinResultListener.onJoinResult(2001);
+                joinResultListener.onJoinResult(RTCErrorCode.ERROR_UNKNOWN);
             }
         } catch (MalformedURLException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage());
-            joinResultListener.onJoinResult(2009);
+            joinResultListener.onJoinResult(RTCErrorCode.ERROR_MALFORMEDURL_EXCEPTION);
         } catch (SocketTimeoutException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage());
-            joinResultListener.onJoinResult(2005);
+            joinResultListener.onJoinResult(RTCErrorCode.ERROR_AUTH_CONNECT_FAILED);
         } catch (JSONException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage());
-            joinResultListener.onJoinResult(2010);
+            joinResultListener.onJoinResult(RTCErrorCode.ERROR_JSON_EXCEPTION);
         } catch (IOException e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage());
-            joinResultListener.onJoinResult(2011);
+            joinResultListener.onJoinResult(RTCErrorCode.ERROR_IO_EXCEPTION);
         } catch (Exception e) {
             Log.e("RoomManager", "requestRoomInfoByToken failed:" + e.getMessage());
-            joinResultListener.onJoinResult(1006);
+            joinResultListener.onJoinResult(RTCErrorCode.ERROR_UNEXPECTED);
         }
         return null;
     }
@@ -257,7 +259,7 @@ public class RoomManager {
         leaveListener = listener;
         if (!isEngineInitialized()) {
             Log.e("RoomManager", "RTC Engine is not initialized !");
-            notifyLeaveResult(1002);
+            notifyLeaveResult(RTCErrorCode.ERROR_NOT_INITIALIZED);
             return;
         }
         if (room == null) {

@@ -9,6 +9,7 @@ import android.view.View;
 
 import cn.priladex.avd.AVDEngine;
 import cn.priladex.avd.Device;
+import cn.priladex.avd.ErrorCode;
 import cn.priladex.avd.FakeAudioCapturer;
 import cn.priladex.avd.FakeVideoCapturer;
 import cn.priladex.avd.MAudio;
@@ -22,6 +23,7 @@ import cn.priladex.avd.VideoOptions;
 
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceOptions;
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceState;
+import com.qiniu.pili.droid.rtcstreaming.RTCErrorCode;
 import com.qiniu.pili.droid.rtcstreaming.RTCConferenceStateChangedListener;
 import com.qiniu.pili.droid.rtcstreaming.RTCRemoteWindowEventListener;
 import com.qiniu.pili.droid.rtcstreaming.RTCUserEventListener;
@@ -117,18 +119,18 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
         if (room == null) {
             return;
         }
-        MUserManager presenter = MUserManager.getUserManager(room);
+        MUserManager userManager = MUserManager.getUserManager(room);
 
-        if (presenter == null) {
+        if (userManager == null) {
             Log.e("StreamingSession", "can't get user manager !");
         } else if (listener == null) {
-            presenter.setListener(null);
+            userManager.setListener(null);
         } else {
-            presenter.setListener(userManagerListener);
+            userManager.setListener(userManagerListener);
 
             // Existing participants are replayed as join events, so a listener registered late
             // still sees users already in the room. An empty room produces no calls.
-            List<User> listUser = presenter.getParticipants(0, presenter.getParticipantsCount());
+            List<User> listUser = userManager.getParticipants(0, userManager.getParticipantsCount());
             for (User u : listUser) {
                 listener.onUserJoinConference(u.getUserId());
                 Log.d("StreamingSession", "onUserJoinNotify:" + u.getUserId());
@@ -163,7 +165,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
 
             if (fakeCapturer == null) {
                 Log.e("StreamingSession", "Failed to create RTCFakeCamera !");
-                return 1006;
+                return RTCErrorCode.ERROR_UNEXPECTED;
             }
 
             Log.d("StreamingSession", "create local fake camera success !");
@@ -232,7 +234,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
     private int startLocalCapture(String roomId) {
         if (!engine.isWorking()) {
             Log.e("StreamingSession", "RTCEngine is not initialize !");
-            return 1002;
+            return RTCErrorCode.ERROR_NOT_INITIALIZED;
         }
 
         // Calling start again is not an error. It returns 0 without touching the existing room.
@@ -244,7 +246,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
         Room tempRoom = Room.obtain(roomId);
         if (tempRoom == null) {
             Log.e("StreamingSession", "startLocalCapture obtain room id failed !");
-            return 404;
+            return RTCErrorCode.ERROR_ROOM_NOT_FOUND;
         }
 
         // This is an engine-wide option and must be set before the room's modules are fetched.
@@ -263,7 +265,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
         audioModule = MAudio.getAudio(tempRoom);
         if (videoModule == null || audioModule == null) {
             Log.e("StreamingSession", "mVideoModule == null || mAudioModule == null !");
-            return 1006;
+            return RTCErrorCode.ERROR_UNEXPECTED;
         }
 
         if (videoEnabled) {
@@ -322,7 +324,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
         // This must run before room is cleared, because setUserEventListener does nothing once
         // room is null. It also sets userEventListener to null, so the listener is not registered
         // again on the next start.
-        setUserEventListener((RTCUserEventListener) null);
+        setUserEventListener(null);
         if (room != null) {
             room.setListener(null);
             room = null;
@@ -342,7 +344,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
     public int setMixDataCallbackEnabled(String roomId) {
         if (!engine.isWorking()) {
             Log.e("StreamingSession", "RTCEngine is not initialize !");
-            return 1002;
+            return RTCErrorCode.ERROR_NOT_INITIALIZED;
         }
 
         if (mixDataCallbackEnabled) {
@@ -352,7 +354,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
 
         if (roomId == null) {
             Log.e("StreamingSession", "setMixDataCallbackEnabled failed, invalid params !");
-            return 1008;
+            return RTCErrorCode.ERROR_INVALID_ALG;
         }
 
         if (!localCaptureStarted) {
@@ -445,7 +447,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
 
         if (!engine.isWorking()) {
             Log.e("StreamingSession", "RTCEngine is not initialize !");
-            return 1002;
+            return RTCErrorCode.ERROR_NOT_INITIALIZED;
         }
 
         if (streamingStarted) {
@@ -455,7 +457,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
 
         if (roomId == null) {
             Log.e("StreamingSession", "startRTCStreaming failed, invalid params !");
-            return 1008;
+            return RTCErrorCode.ERROR_INVALID_ALG;
         }
 
         if (!localCaptureStarted) {
@@ -635,12 +637,12 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
             Log.e("StreamingSession", "getUserList obtain room failed: " + roomId);
             return listUser;
         }
-        MUserManager presenter = MUserManager.getUserManager(tempRoom);
+        MUserManager userManager = MUserManager.getUserManager(tempRoom);
 
-        if (presenter == null) {
+        if (userManager == null) {
             Log.e("StreamingSession", "can't get user manager !");
         } else {
-            List<User> users = presenter.getParticipants(0, presenter.getParticipantsCount());
+            List<User> users = userManager.getParticipants(0, userManager.getParticipantsCount());
             for (User u : users) {
                 listUser.add(u.getUserId());
             }
@@ -779,7 +781,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
 
     private MVideo.Listener videoListener = new MVideo.Listener() {
         @Override
-        public void onCameraDataNotify(int i, String s, String s1) {
+        public void onCameraDataNotify(int level, String description, String deviceId) {
 
         }
 
@@ -927,7 +929,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
     // Mixed audio frame data callback
     private MAudio.MixerDataListener mixerAudioListener = new MAudio.MixerDataListener() {
         @Override
-        public void onAudioParam(int i, int i1) {
+        public void onAudioParam(int sampleRate, int channels) {
 
         }
 
@@ -941,14 +943,14 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
 
     private Room.Listener roomListener = new Room.Listener() {
         @Override
-        public void onJoinResult(int i) {
+        public void onJoinResult(int result) {
 
         }
 
         @Override
-        public void onLeaveIndication(int reason, String s) {
+        public void onLeaveIndication(int reason, String msg) {
             // Any reason other than this one is reported as a kickout.
-            if (reason == 804) {
+            if (reason == ErrorCode.Err_User_DuplicateJoin) {
                 // same userId join conference again in your conference
                 notifyConferenceStateChanged(RTCConferenceState.USER_JOINED_AGAIN, 0);
             } else {
@@ -958,17 +960,17 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
         }
 
         @Override
-        public void onPublicData(byte[] bytes, int i, String s) {
+        public void onPublicData(byte[] data, int len, String fromId) {
 
         }
 
         @Override
-        public void onPrivateData(byte[] bytes, int i, String s) {
+        public void onPrivateData(byte[] data, int len, String fromId) {
 
         }
 
         @Override
-        public void onAppDataNotify(String s, String s1) {
+        public void onAppDataNotify(String key, String value) {
 
         }
 
@@ -1036,7 +1038,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
         }
 
         @Override
-        public void onUserDataNotify(String s, String s1) {
+        public void onUserDataNotify(String data, String fromId) {
 
         }
     };
