@@ -302,7 +302,7 @@ class AudioRoute {
             String action = intent.getAction();  
             if (ACTION_USB_PERMISSION.equals(action)) {  
                 synchronized (this) {  
-                    UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);  
+                    UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);  
     
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,false)) {  
                         if(accessory != null){  

@@ -19,8 +19,8 @@ public class MAudio extends Module {
 	 * 用于读取音频数据
 	 */
 	public interface MixerDataListener {
-		public void onAudioParam(int sample_rate, int channels_2);
-		public void onAudioData(long timestamp,byte[] data,int samplerate);
+		public void onAudioParam(int sample_rate, int channels);
+		public void onAudioData(long timestamp,byte[] data,int size);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class MAudio extends Module {
 		 * @param input_level
 		 * @param output_level
 		 */
-		protected AudioInfo(HashMap list, int input_level, int output_level) {
+		protected AudioInfo(HashMap<String, Integer> list, int input_level, int output_level) {
 
 			// A null map becomes an empty one, so getActiveStreams never returns null. A non-null
 			// map is kept as the same object, so later changes to it show through.
@@ -573,9 +573,9 @@ public class MAudio extends Module {
 		}
 		
 		@Override
-		public void onAudioParam(int sample_rate, int channels_2) {
+		public void onAudioParam(int sample_rate, int channels) {
 			if (null != listener4datacb) {
-				listener4datacb.onAudioParam(sample_rate, channels_2);
+				listener4datacb.onAudioParam(sample_rate, channels);
 			}
 		}
 		
