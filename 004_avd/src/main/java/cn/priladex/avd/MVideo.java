@@ -27,8 +27,8 @@ public class MVideo extends Module {
 	 */
 	public static class Camera extends VideoDevice{
 		private CameraType type;
-		protected Camera(String id, String nickName, int role, String accessToken, Device.DeviceStatus status, int delay,int volume){
-			super(id, nickName, role, accessToken, status,delay,volume);
+		protected Camera(String id, String name, int level, String description, Device.DeviceStatus status, int width,int height){
+			super(id, name, level, description, status,width,height);
 			type = CameraType.unknow;
 		}
 		/**
@@ -152,7 +152,7 @@ public class MVideo extends Module {
 				+listener4native+",listenerHandler="+listenerHandler);
 		this.listener4cb = listener;
 		if (0==nativeListener){
-			initHandler();;
+			initHandler();
 			// The native layer only ever holds the internal SDKListener, never the user listener,
 			// so later calls just swap listener4cb without rebuilding the native listener.
 			// initHandler must run first because it creates listener4native; without it, null
@@ -711,7 +711,7 @@ public class MVideo extends Module {
 		if (null==render){
 			Tlog.e(TAG, "attachRender, invalid render");
 			// 1008 is returned for a null render, and nothing is registered.
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		
 		// For a self device the front camera id is resolved once and cached in the switch, so
@@ -754,7 +754,7 @@ public class MVideo extends Module {
 		// than deviceId. 1011 means no render matched.
 		render = getRoom().getLocalCameraSwith().removeRender(deviceId);
 		if (null==render){
-			return 1011;
+			return ErrorCode.Err_Not_Found;
 		}
 		// Clearing the id stops getRender from matching this render again.
 		render.setVideoId(null);
@@ -775,7 +775,7 @@ public class MVideo extends Module {
 		Tlog.d(TAG, "detachRender, render:"+render);
 		// Null returns 1008 without touching the render list.
 		if (null==render){
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		
 		getRoom().getLocalCameraSwith().removeRender(render);
@@ -810,7 +810,7 @@ public class MVideo extends Module {
 			return nativesetVideoMixerListener(listener.nativeRender());
 		}else if (listener!=mixListener){
 			Tlog.e(TAG, "setMixerDataRender, has mixListener, cann't set new Listener.");
-			return 1015;
+			return ErrorCode.Err_Wrong_Status;
 		}
 		return 0;
 		
@@ -884,7 +884,7 @@ public class MVideo extends Module {
 			return nativesetVideoMixerListener(mixListener.nativeRender());
 		}else if (cb2listener!=mixListener.getCallbacks()){
 			Tlog.e(TAG, "setMixerDataListener, has mixListener and not same as cb, cann't set new Listener.");
-			return 1015;
+			return ErrorCode.Err_Wrong_Status;
 		}
 		return 0;
 	}
@@ -905,7 +905,7 @@ public class MVideo extends Module {
 		Tlog.d(TAG, "setMixerVideoSize, width:"+width+",height="+height+",background:"+background);
 		return nativesetMixerVideoSize(width, height, background);
 	}
-	private native int nativesetMixerVideoSize(int widht, int height, String background);
+	private native int nativesetMixerVideoSize(int width, int height, String background);
 	
 	/**
 	 * 添加混屏的视频
