@@ -17,8 +17,8 @@ public class MediaUtils {
      * AssetFileDescriptor (its start offset and length) or a FileDescriptor; 0 when it can't be read.
      */
     public static long getDuration(Object source) {
-        if (source instanceof String) {
-            MediaInfo info = new MediaInfo((String) source);
+        if (source instanceof String path) {
+            MediaInfo info = new MediaInfo(path);
             long duration = Math.round(info.getDurationSec() * 1000);
             info.release();
             return duration;
@@ -26,12 +26,12 @@ public class MediaUtils {
         FileDescriptor fd;
         long offset = 0;
         long length = -1;
-        if (source instanceof AssetFileDescriptor) {
-            fd = ((AssetFileDescriptor) source).getFileDescriptor();
-            offset = ((AssetFileDescriptor) source).getStartOffset();
-            length = ((AssetFileDescriptor) source).getDeclaredLength();
-        } else if (source instanceof FileDescriptor) {
-            fd = (FileDescriptor) source;
+        if (source instanceof AssetFileDescriptor descriptor) {
+            fd = descriptor.getFileDescriptor();
+            offset = descriptor.getStartOffset();
+            length = descriptor.getDeclaredLength();
+        } else if (source instanceof FileDescriptor descriptor) {
+            fd = descriptor;
         } else {
             return 0;
         }

@@ -27,7 +27,7 @@ public class AudioSource {
         // false. The range resets to the file's full duration, discarding any earlier setRange, so
         // call setRange afterwards.
         this.assetFileDescriptor = null;
-        this.range = new TimeRange(0, MediaUtils.getDuration((Object) this.path));
+        this.range = new TimeRange(0, MediaUtils.getDuration(this.path));
     }
 
     public void setAssetFileDescriptor(AssetFileDescriptor assetFileDescriptor) {
@@ -35,7 +35,7 @@ public class AudioSource {
         this.path = null;
         // The mirror of setPath: this clears the path and again resets the range to the whole
         // duration.
-        this.range = new TimeRange(0, MediaUtils.getDuration((Object) this.assetFileDescriptor));
+        this.range = new TimeRange(0, MediaUtils.getDuration(this.assetFileDescriptor));
     }
 
     public String getPath() {
