@@ -189,10 +189,10 @@ public class MScreen extends Module
      */
     public static class ScreenWindow extends VideoDevice{
 
-		protected ScreenWindow(String id, String nativeid, int nativehandler,
-				String userId, Device.DeviceStatus status, int width, int height) {
+		protected ScreenWindow(String id, String name, int level,
+				String description, Device.DeviceStatus status, int width, int height) {
 			// All fields pass to VideoDevice unchanged.
-			super(id, nativeid, nativehandler, userId, status, width, height);
+			super(id, name, level, description, status, width, height);
 		}
 		
 		@Override public String toString(){
