@@ -9,7 +9,6 @@ import android.view.View;
 
 import cn.priladex.avd.AVDEngine;
 import cn.priladex.avd.Device;
-import cn.priladex.avd.ErrorCode;
 import cn.priladex.avd.FakeAudioCapturer;
 import cn.priladex.avd.FakeVideoCapturer;
 import cn.priladex.avd.MAudio;
@@ -950,7 +949,7 @@ public final class StreamingSession implements RTCVideoWindow.MixOverlayListener
         @Override
         public void onLeaveIndication(int reason, String msg) {
             // Any reason other than this one is reported as a kickout.
-            if (reason == ErrorCode.Err_User_DuplicateJoin) {
+            if (reason == RTCErrorCode.ERROR_USER_DUPLICATE_JOIN) {
                 // same userId join conference again in your conference
                 notifyConferenceStateChanged(RTCConferenceState.USER_JOINED_AGAIN, 0);
             } else {
